@@ -1,0 +1,11 @@
+package android.arch.lifecycle;
+
+/**
+ * Something that exposes a lifecycle.
+ */
+public interface c_2 {
+    /**
+     * Returns the lifecycle of this owner.
+     */
+    b_2 h();
+}

@@ -1,0 +1,110 @@
+package android.arch.lifecycle;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+
+/**
+ * Headless fragment that forwards the lifecycle events of its host activity.
+ */
+public class g extends Fragment {
+    private a_2 a;
+    /**
+     * Adds this fragment at most once per activity, found by its tag. executePendingTransactions
+     * attaches it before this call returns rather than on a later pass.
+     */
+    public static void a(Activity activity) {
+        FragmentManager manager = activity.getFragmentManager();
+        if (manager.findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
+            g reportFragment = new g();
+            manager.beginTransaction().add(reportFragment, "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
+            manager.executePendingTransactions();
+        }
+    }
+
+    private void a(a_2 callback) {
+        if (callback != null) {
+            callback.a();
+        }
+    }
+
+    private void b(a_2 callback) {
+        if (callback != null) {
+            callback.b();
+        }
+    }
+
+    private void c(a_2 callback) {
+        if (callback != null) {
+            callback.c();
+        }
+    }
+
+    /**
+     * An e_2 host is handled first and returns, so the c_2 path is skipped for it. A c_2 lifecycle
+     * that is not a d_2 gets no event.
+     */
+    private void a(b_2.a_2 event) {
+        Activity activity = getActivity();
+        if (activity instanceof e_2) {
+            ((e_2) activity).a().a(event);
+            return;
+        }
+
+        if (activity instanceof c_2) {
+            b_2 lifecycle = ((c_2) activity).h();
+            if (lifecycle instanceof d_2) {
+                ((d_2) lifecycle).a(event);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // On create, start and resume, the callback runs before the event is forwarded.
+        a(this.a);
+        a(b_2.a_2.ON_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        a(b_2.a_2.ON_DESTROY);
+        // Cleared after the last event so the fragment holds no callback once it is destroyed.
+        this.a = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        a(b_2.a_2.ON_PAUSE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        c(this.a);
+        a(b_2.a_2.ON_RESUME);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        b(this.a);
+        a(b_2.a_2.ON_START);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        a(b_2.a_2.ON_STOP);
+    }
+
+    interface a_2 {
+        void a();
+        void b();
+        void c();
+    }
+}

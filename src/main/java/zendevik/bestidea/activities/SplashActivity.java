@@ -1,0 +1,64 @@
+package zendevik.bestidea.activities;
+
+import zendevik.bestidea.R;
+
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Splash screen that waits, then navigates according to the authentication state.
+ */
+public final class SplashActivity extends BaseAuthActivity {
+    private Timer timer;
+
+    private HashMap viewCache;
+
+    @Override
+    public View findCachedViewById(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+
+        View view = (View)viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void checkAuthentication() {
+        // After 3000 ms the splash closes and navigation follows the authentication state. This
+        // runs on the timer's thread, not the main thread.
+        timer.schedule((TimerTask) (new TimerTask() {
+            @Override
+            public void run() {
+                SplashActivity activity = SplashActivity.this;
+                activity.finish();
+                SplashActivity.this.navigateByAuthState();
+            }
+        }), 3000L);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_splash);
+        this.timer = new Timer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stops any pending navigation once the screen leaves the foreground. A cancelled Timer
+        // accepts no new tasks; only onCreate creates a new one.
+        this.timer.cancel();
+    }
+}
