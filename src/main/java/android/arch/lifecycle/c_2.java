@@ -7,5 +7,5 @@ public interface c_2 {
     /**
      * Returns the lifecycle of this owner.
      */
-    b_2 h();
+    Lifecycle h();
 }

@@ -42,20 +42,20 @@ public class g extends Fragment {
     }
 
     /**
-     * An e_2 host is handled first and returns, so the c_2 path is skipped for it. A c_2 lifecycle
-     * that is not a d_2 gets no event.
+     * A LifecycleRegistryOwner host is handled first and returns, so the c_2 path is skipped for it.
+     * A c_2 lifecycle that is not a LifecycleRegistry gets no event.
      */
-    private void a(b_2.a_2 event) {
+    private void a(Lifecycle.Event event) {
         Activity activity = getActivity();
-        if (activity instanceof e_2) {
-            ((e_2) activity).a().a(event);
+        if (activity instanceof LifecycleRegistryOwner) {
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
         if (activity instanceof c_2) {
-            b_2 lifecycle = ((c_2) activity).h();
-            if (lifecycle instanceof d_2) {
-                ((d_2) lifecycle).a(event);
+            Lifecycle lifecycle = ((c_2) activity).h();
+            if (lifecycle instanceof LifecycleRegistry) {
+                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }
@@ -65,13 +65,13 @@ public class g extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // On create, start and resume, the callback runs before the event is forwarded.
         a(this.a);
-        a(b_2.a_2.ON_CREATE);
+        a(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a(b_2.a_2.ON_DESTROY);
+        a(Lifecycle.Event.ON_DESTROY);
         // Cleared after the last event so the fragment holds no callback once it is destroyed.
         this.a = null;
     }
@@ -79,27 +79,27 @@ public class g extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        a(b_2.a_2.ON_PAUSE);
+        a(Lifecycle.Event.ON_PAUSE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         c(this.a);
-        a(b_2.a_2.ON_RESUME);
+        a(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         b(this.a);
-        a(b_2.a_2.ON_START);
+        a(Lifecycle.Event.ON_START);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a(b_2.a_2.ON_STOP);
+        a(Lifecycle.Event.ON_STOP);
     }
 
     interface a_2 {

@@ -29,7 +29,7 @@ public abstract class BaseAuthActivity extends AppCompatActivity {
      * Views are looked up once per id and then served from the map. A missing id stores null, so
      * the next call looks it up again.
      */
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (_$_findViewCache == null) {
             _$_findViewCache = new HashMap<>();
         }
@@ -92,7 +92,7 @@ public abstract class BaseAuthActivity extends AppCompatActivity {
     /**
      * Reflects the user as of the last onResume, or null if there was none.
      */
-    public final String getUserId() {
+    public final String getCurrentUserId() {
         FirebaseUser firebaseUser = currentUser;
         if (firebaseUser != null) {
             return firebaseUser.getUid();

@@ -15,7 +15,7 @@ final class CommentClickListener implements View.OnClickListener {
     CommentsDialogFragment dialog = new CommentsDialogFragment();
     // Commenting needs a user id and a display name. If either is null, a NullPointerException is
     // thrown and the dialog is never shown.
-    String value = this.activity.getUserId();
+    String value = this.activity.getCurrentUserId();
     if(value == null) {
       throw new NullPointerException();
     }
@@ -29,7 +29,7 @@ final class CommentClickListener implements View.OnClickListener {
     dialog.setUserName(value);
     // The dialog is tied to this idea by its key.
     dialog.setIdeaKey(this.idea.getKey());
-    dialog.a(this.activity.j().a(), CommentsDialogFragment.Companion.getTag());
+    dialog.show(this.activity.getSupportFragmentManager().beginTransaction(), CommentsDialogFragment.Companion.getLogTag());
   }
 
   CommentClickListener(IdeasActivity activity, Idea idea) {

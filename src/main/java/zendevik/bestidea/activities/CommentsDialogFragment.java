@@ -92,10 +92,11 @@ public final class CommentsDialogFragment extends DialogFragment
         swipeRefreshLayout.setRefreshing(true);
 
         // onDataChange fires with the whole snapshot and again on every later change. Each time,
-        // it appends every child to comments, and only the refresh handler clears the list first.
+        // it rebuilds comments from the snapshot, so the list equals what is stored.
         ValueEventListener valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                comments.clear();
                 for (DataSnapshot ds: dataSnapshot.getChildren()) {
                     Comment comment = ds.getValue(Comment.class);
                     // A child that maps to null is skipped.

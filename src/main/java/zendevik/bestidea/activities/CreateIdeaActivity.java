@@ -149,7 +149,7 @@ public final class CreateIdeaActivity extends BaseAuthActivity {
         } else {
             // Needs a signed-in user with a display name; if either is null, this throws a
             // NullPointerException.
-            String userId = getUserId();
+            String userId = getCurrentUserId();
             if (userId == null) {
                 Intrinsics.throwNpe();
             }
@@ -345,7 +345,7 @@ public final class CreateIdeaActivity extends BaseAuthActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("databaseReference");
             }
 
-            reference.child("ideas").child(ideaId).a((ValueEventListener)(new ValueEventListener() {
+            reference.child("ideas").child(ideaId).addListenerForSingleValueEvent((ValueEventListener)(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Storing the loaded idea here makes the next save an edit. If the snapshot
@@ -391,7 +391,7 @@ public final class CreateIdeaActivity extends BaseAuthActivity {
             Intrinsics.throwNpe();
         }
 
-        actionBar.a(android.R.drawable.ic_menu_close_clear_cancel);
+        actionBar.setHomeAsUpIndicator(android.R.drawable.ic_menu_close_clear_cancel);
     }
 
     @Override

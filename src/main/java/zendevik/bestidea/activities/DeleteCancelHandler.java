@@ -2,13 +2,13 @@ package zendevik.bestidea.activities;
 
 import android.content.DialogInterface;
 
-import c.a.b.d_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * No-op handler for the delete dialog's cancel button. It holds no state, so one shared instance
  * serves every dialog.
  */
-final class DeleteCancelHandler extends d_2 implements c.a.a.a_2 {
+final class DeleteCancelHandler extends Lambda implements kotlin.jvm.functions.Function1 {
   public static final DeleteCancelHandler INSTANCE;
 
   DeleteCancelHandler() {
@@ -21,9 +21,9 @@ final class DeleteCancelHandler extends d_2 implements c.a.a.a_2 {
   }
 
   @Override
-  public Object a(Object dialog) {
+  public Object invoke(Object dialog) {
     this.onCancel((DialogInterface)dialog);
-    return c.d_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 
   // Cancelling only dismisses the dialog

@@ -51,7 +51,7 @@ import java.util.List;
  * actions. All tabs share one list, one adapter and one result listener, so every tab change or
  * refresh must reset the cursors and the list before fetching.
  */
-public final class IdeasActivity extends BaseActivity {
+public final class IdeasActivity extends BaseAuthActivity {
   /**
    * Number of ideas requested per page in Explore and Best. Mine is not paged.
    */
@@ -100,7 +100,7 @@ public final class IdeasActivity extends BaseActivity {
         String lastKey = "";
         Double lastLikes = (Double)null;
         int k = 0;
-        Iterator childIterator = dataSnapshot.e().iterator();
+        Iterator childIterator = dataSnapshot.getChildren().iterator();
         while(childIterator.hasNext()) {
           DataSnapshot data = (DataSnapshot)childIterator.next();
           // Read inside the loop, this is still the previous page's cursor, because the new cursor
@@ -121,8 +121,8 @@ public final class IdeasActivity extends BaseActivity {
                 if(k == 0) {
                   lastKey = data.getKey();
 
-                  // Best pages are bounded by this like count, so it is taken from the same item
-                  // as lastKey.
+                  // Best pages are bounded by this like count and lastKey together, so it is
+                  // taken from the same item as lastKey.
                   lastLikes = (Double)Double.valueOf((double)idea.getLikesNumber());
                 }
                 ++k;
@@ -131,13 +131,13 @@ public final class IdeasActivity extends BaseActivity {
           }
         }
 
-        // The size is taken before addAll so the adapter call gets the old and new sizes. For
-        // example, 5 shown and 4 added gives (5, 9).
+        // The size is taken before addAll so the adapter call gets the start and the number
+        // added. For example, 5 shown and 4 added gives (5, 4).
         int previousSize = IdeasActivity.getIdeas(IdeasActivity.this).size();
         IdeasActivity.setLastKey(IdeasActivity.this, lastKey);
         IdeasActivity.setLastLikes(IdeasActivity.this, lastLikes);
         IdeasActivity.getIdeas(IdeasActivity.this).addAll((Collection)newIdeas);
-        IdeasActivity.getAdapter(IdeasActivity.this).a(previousSize, IdeasActivity.getIdeas(IdeasActivity.this).size());
+        IdeasActivity.getAdapter(IdeasActivity.this).notifyItemRangeInserted(previousSize, IdeasActivity.getIdeas(IdeasActivity.this).size() - previousSize);
 
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)IdeasActivity.this.findCachedViewById(ResourceIds.Id.swipeRefreshLayout);
         swipeRefreshLayout.setRefreshing(false);
@@ -232,29 +232,29 @@ public final class IdeasActivity extends BaseActivity {
    */
   private final void confirmLogout() {
     String message = this.getString(zendevik.bestidea.R.string.logout_confirmation_msg);
-    final class LogoutDialog extends c.a.b.d_2 implements c.a.a.a_2 {
+    final class LogoutDialog extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
       LogoutDialog() {
         super(1);
       }
 
       @Override
-      public Object a(Object builder) {
-        this.configure((org.a.a.a_2)builder);
-        return c.d_2.a;
+      public Object invoke(Object builder) {
+        this.configure((org.jetbrains.anko.AlertBuilder)builder);
+        return kotlin.Unit.INSTANCE;
       }
 
-      public final void configure(org.a.a.a_2<? extends DialogInterface> builder) {
+      public final void configure(org.jetbrains.anko.AlertBuilder<? extends DialogInterface> builder) {
         String title = IdeasActivity.this.getString(zendevik.bestidea.R.string.logout_confirmation_title);
-        builder.a((CharSequence)title);
-        final class LogoutConfirmListener extends c.a.b.d_2 implements c.a.a.a_2 {
+        builder.setTitle((CharSequence)title);
+        final class LogoutConfirmListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
           LogoutConfirmListener() {
             super(1);
           }
 
           @Override
-          public Object a(Object dialog) {
+          public Object invoke(Object dialog) {
             this.onConfirm((DialogInterface)dialog);
-            return c.d_2.a;
+            return kotlin.Unit.INSTANCE;
           }
 
           public final void onConfirm(DialogInterface dialog) {
@@ -263,16 +263,16 @@ public final class IdeasActivity extends BaseActivity {
             Toast toast = Toast.makeText((Context)context, (CharSequence)farewell, 0);
             toast.show();
             IdeasActivity.getFirebaseAnalytics(IdeasActivity.this).logEvent("bestidea_logout", new Bundle());
-            FirebaseAuth.getInstance().c();
-            com.facebook.login.m.a().b();
+            FirebaseAuth.getInstance().signOut();
+            com.facebook.login.LoginManager.getInstance().logOut();
             IdeasActivity.this.finish();
           }
         }
-        builder.a(android.R.string.yes, (c.a.a.a_2)(new LogoutConfirmListener()));
-        builder.b(android.R.string.no, (c.a.a.a_2)(LogoutCancelHandler.INSTANCE));
+        builder.positiveButton(android.R.string.yes, (kotlin.jvm.functions.Function1)(new LogoutConfirmListener()));
+        builder.negativeButton(android.R.string.no, (kotlin.jvm.functions.Function1)(LogoutCancelHandler.INSTANCE));
       }
     }
-    org.a.a.c_2.a(this, (CharSequence)message, null, (c.a.a.a_2)(new LogoutDialog()), 2, null).a();
+    org.jetbrains.anko.AndroidDialogsKt.alert(this, (CharSequence)message, null, (kotlin.jvm.functions.Function1)(new LogoutDialog())).show();
   }
 
   private final void setupRateDialog() {
@@ -318,17 +318,17 @@ public final class IdeasActivity extends BaseActivity {
     bottomNavigation.getMenu().setGroupEnabled(zendevik.bestidea.R.id.navigation_menu_group, false);
     Query query;
     if(this.lastKey == null) {
-      query = this.databaseReference.a("ideas").e().a(this.pageSize);
+      query = this.databaseReference.child("ideas").orderByKey().limitToLast(this.pageSize);
     } else {
-      query = this.databaseReference.a("ideas").e().a(this.pageSize).c(this.lastKey);
+      query = this.databaseReference.child("ideas").orderByKey().limitToLast(this.pageSize).endAt(this.lastKey);
     }
 
-    query.a(this.ideasListener);
+    query.addListenerForSingleValueEvent(this.ideasListener);
   }
 
   /**
-   * Loads the next Best page with a query on the likesNumber field. Here lastLikes plays the part
-   * lastKey plays in Explore.
+   * Loads the next Best page with a query on the likesNumber field. Here the page ends at the
+   * cursor idea itself, lastLikes with lastKey, so ideas that tie on likes are not repeated.
    */
   private final void fetchBest() {
     SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedViewById(ResourceIds.Id.swipeRefreshLayout);
@@ -337,12 +337,12 @@ public final class IdeasActivity extends BaseActivity {
     bottomNavigation.getMenu().setGroupEnabled(zendevik.bestidea.R.id.navigation_menu_group, false);
     Query query;
     if(this.lastLikes == null) {
-      query = this.databaseReference.a("ideas").e("likesNumber").a(this.pageSize);
+      query = this.databaseReference.child("ideas").orderByChild("likesNumber").limitToLast(this.pageSize);
     } else {
-      query = this.databaseReference.a("ideas").e("likesNumber").a(this.pageSize).a(this.lastLikes.doubleValue());
+      query = this.databaseReference.child("ideas").orderByChild("likesNumber").limitToLast(this.pageSize).endAt(this.lastLikes.doubleValue(), this.lastKey);
     }
 
-    query.a(this.ideasListener);
+    query.addListenerForSingleValueEvent(this.ideasListener);
   }
 
   /**
@@ -354,7 +354,7 @@ public final class IdeasActivity extends BaseActivity {
     swipeRefreshLayout.setRefreshing(true);
     BottomNavigationView bottomNavigation = (BottomNavigationView)this.findCachedViewById(ResourceIds.Id.bottomNavigation);
     bottomNavigation.getMenu().setGroupEnabled(zendevik.bestidea.R.id.navigation_menu_group, false);
-    this.databaseReference.a("ideas").e("authorUid").d(this.getUserId()).a(this.ideasListener);
+    this.databaseReference.child("ideas").orderByChild("authorUid").equalTo(this.getCurrentUserId()).addListenerForSingleValueEvent(this.ideasListener);
   }
 
   @Override
@@ -395,7 +395,7 @@ public final class IdeasActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(zendevik.bestidea.R.layout.activity_ideas);
-    this.a((Toolbar)this.findCachedViewById(ResourceIds.Id.toolbar));
+    this.setSupportActionBar((Toolbar)this.findCachedViewById(ResourceIds.Id.toolbar));
     this.linearLayoutManager = new LinearLayoutManager((Context)this);
     RecyclerView recyclerView = (RecyclerView)this.findCachedViewById(ResourceIds.Id.recyclerView);
     LinearLayoutManager layoutManager = this.linearLayoutManager;
@@ -413,7 +413,7 @@ public final class IdeasActivity extends BaseActivity {
     layoutManager = this.linearLayoutManager;
 
     // Only Best and Explore are paged, so reaching the end in Mine requests nothing.
-    recyclerView.a((RecyclerView.OnScrollListener)(new EndlessScrollListener(layoutManager) {
+    recyclerView.addOnScrollListener((RecyclerView.OnScrollListener)(new EndlessScrollListener(layoutManager) {
       @Override
       public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         switch(IdeasActivity.getSortMode(IdeasActivity.this)) {
@@ -426,14 +426,14 @@ public final class IdeasActivity extends BaseActivity {
 
       }
     }));
-    ((RecyclerView)this.findCachedViewById(ResourceIds.Id.recyclerView)).a((RecyclerView.OnScrollListener)(new RecyclerView.OnScrollListener() {
+    ((RecyclerView)this.findCachedViewById(ResourceIds.Id.recyclerView)).addOnScrollListener((RecyclerView.OnScrollListener)(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         ViewPropertyAnimator animator;
         float translation;
         // Hide the FAB and slide the bottom navigation away while scrolling down
         if(dy > 0) {
-          ((FloatingActionButton)IdeasActivity.this.findCachedViewById(ResourceIds.Id.fab)).b();
+          ((FloatingActionButton)IdeasActivity.this.findCachedViewById(ResourceIds.Id.fab)).hide();
           ((BottomNavigationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.bottomNavigation)).clearAnimation();
           animator = ((BottomNavigationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.bottomNavigation)).animate();
           BottomNavigationView bottomNavigation = (BottomNavigationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.bottomNavigation);
@@ -442,7 +442,7 @@ public final class IdeasActivity extends BaseActivity {
           translation = (float)bottomNavigation.getHeight();
           animator.translationY(translation);
         } else {
-          ((FloatingActionButton)IdeasActivity.this.findCachedViewById(ResourceIds.Id.fab)).a();
+          ((FloatingActionButton)IdeasActivity.this.findCachedViewById(ResourceIds.Id.fab)).show();
           ((BottomNavigationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.bottomNavigation)).clearAnimation();
           animator = ((BottomNavigationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.bottomNavigation)).animate();
           translation = 0.0F;
@@ -460,7 +460,7 @@ public final class IdeasActivity extends BaseActivity {
         IdeasActivity.setLastKey(IdeasActivity.this, (String)null);
         IdeasActivity.setLastLikes(IdeasActivity.this, (Double)null);
         IdeasActivity.getIdeas(IdeasActivity.this).clear();
-        IdeasActivity.getAdapter(IdeasActivity.this).c();
+        IdeasActivity.getAdapter(IdeasActivity.this).notifyDataSetChanged();
         switch(IdeasActivity.getSortMode(IdeasActivity.this)) {
         case Best:
           IdeasActivity.loadBest(IdeasActivity.this);
@@ -494,7 +494,7 @@ public final class IdeasActivity extends BaseActivity {
           IdeasActivity.setLastKey(IdeasActivity.this, (String)null);
           IdeasActivity.setLastLikes(IdeasActivity.this, (Double)null);
           IdeasActivity.getIdeas(IdeasActivity.this).clear();
-          IdeasActivity.getAdapter(IdeasActivity.this).c();
+          IdeasActivity.getAdapter(IdeasActivity.this).notifyDataSetChanged();
           IdeasActivity.loadBest(IdeasActivity.this);
           break;
         case zendevik.bestidea.R.id.action_explore:
@@ -503,7 +503,7 @@ public final class IdeasActivity extends BaseActivity {
           IdeasActivity.setLastKey(IdeasActivity.this, (String)null);
           IdeasActivity.setLastLikes(IdeasActivity.this, (Double)null);
           IdeasActivity.getIdeas(IdeasActivity.this).clear();
-          IdeasActivity.getAdapter(IdeasActivity.this).c();
+          IdeasActivity.getAdapter(IdeasActivity.this).notifyDataSetChanged();
           IdeasActivity.loadExplore(IdeasActivity.this);
           break;
         case zendevik.bestidea.R.id.action_mine:
@@ -512,7 +512,7 @@ public final class IdeasActivity extends BaseActivity {
           IdeasActivity.setLastKey(IdeasActivity.this, (String)null);
           IdeasActivity.setLastLikes(IdeasActivity.this, (Double)null);
           IdeasActivity.getIdeas(IdeasActivity.this).clear();
-          IdeasActivity.getAdapter(IdeasActivity.this).c();
+          IdeasActivity.getAdapter(IdeasActivity.this).notifyDataSetChanged();
           IdeasActivity.loadMine(IdeasActivity.this);
         }
 
@@ -555,16 +555,16 @@ public final class IdeasActivity extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Reloads the current tab from scratch each time the screen returns, but only when getUserId()
+    // Reloads the current tab from scratch each time the screen returns, but only when getCurrentUserId()
     // is non-null, since likes and Mine are keyed by the user id. Returning from the create screen
     // therefore shows its changes.
-    if(this.getUserId() != null) {
+    if(this.getCurrentUserId() != null) {
       this.lastKey = (String)null;
       this.lastLikes = (Double)null;
       this.ideas.clear();
       IdeaAdapter currentAdapter = this.adapter;
 
-      currentAdapter.c();
+      currentAdapter.notifyDataSetChanged();
       switch(this.sortMode) {
       case Best:
         this.fetchBest();
@@ -703,22 +703,22 @@ public final class IdeasActivity extends BaseActivity {
         LottieAnimationView likeButton = (LottieAnimationView)root.findViewById(ResourceIds.Id.like_button);
         likeButton.setEnabled(false);
         root = this.itemView;
-        ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).d();
+        ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).cancelAnimation();
         root = this.itemView;
         likeButton = (LottieAnimationView)root.findViewById(ResourceIds.Id.like_button);
         likeButton.setProgress(0.0F);
-        DatabaseReference reference = IdeasActivity.getDatabaseReference(activity).a("likes").a(idea.getKey()).a(activity.getUserId());
-        reference.a((ValueEventListener)(new ValueEventListener() {
+        DatabaseReference reference = IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey()).child(activity.getCurrentUserId());
+        reference.addListenerForSingleValueEvent((ValueEventListener)(new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot snapshot) {
             View root = IdeasActivity.IdeaAdapter.IdeaViewHolder.this.itemView;
             LottieAnimationView likeButton = (LottieAnimationView)root.findViewById(ResourceIds.Id.like_button);
             likeButton.setEnabled(true);
             // A like entry for the current user means the idea is liked
-            if(snapshot != null && snapshot.a() != null) {
+            if(snapshot != null && snapshot.getValue() != null) {
               IdeasActivity.IdeaAdapter.IdeaViewHolder.setLiked(IdeasActivity.IdeaAdapter.IdeaViewHolder.this, true);
               root = IdeasActivity.IdeaAdapter.IdeaViewHolder.this.itemView;
-              ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).c();
+              ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).playAnimation();
             } else {
               IdeasActivity.IdeaAdapter.IdeaViewHolder.setLiked(IdeasActivity.IdeaAdapter.IdeaViewHolder.this, false);
             }
@@ -734,12 +734,12 @@ public final class IdeasActivity extends BaseActivity {
         // The count stays hidden until it arrives. A count of zero keeps it hidden and writes
         // nothing back.
         likesView.setVisibility(4);
-        reference = IdeasActivity.getDatabaseReference(activity).a("likes").a(idea.getKey());
-        reference.a((ValueEventListener)(new ValueEventListener() {
+        reference = IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey());
+        reference.addListenerForSingleValueEvent((ValueEventListener)(new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot snapshot) {
             if(snapshot != null) {
-              long likesCount = snapshot.b();
+              long likesCount = snapshot.getChildrenCount();
               if(likesCount != 0L) {
                 View root = IdeasActivity.IdeaAdapter.IdeaViewHolder.this.itemView;
                 TextView likesView = (TextView)root.findViewById(ResourceIds.Id.browse_likes);
@@ -748,8 +748,8 @@ public final class IdeasActivity extends BaseActivity {
                 likesView = (TextView)root.findViewById(ResourceIds.Id.browse_likes);
                 likesView.setVisibility(0);
                 // Keep the stored like counter in sync with the likes list
-                DatabaseReference ideaReference = IdeasActivity.getDatabaseReference(activity).a("ideas").a(idea.getKey());
-                ideaReference.a("likesNumber").a(Long.valueOf(likesCount));
+                DatabaseReference ideaReference = IdeasActivity.getDatabaseReference(activity).child("ideas").child(idea.getKey());
+                ideaReference.child("likesNumber").setValue(Long.valueOf(likesCount));
               }
             }
 
@@ -770,23 +770,23 @@ public final class IdeasActivity extends BaseActivity {
         if(this.liked) {
           this.liked = false;
           View root = this.itemView;
-          ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).d();
+          ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).cancelAnimation();
           root = this.itemView;
           LottieAnimationView likeButton = (LottieAnimationView)root.findViewById(ResourceIds.Id.like_button);
           likeButton.setProgress(0.0F);
         } else {
           this.liked = true;
           View root = this.itemView;
-          ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).c();
+          ((LottieAnimationView)root.findViewById(ResourceIds.Id.like_button)).playAnimation();
         }
 
-        DatabaseReference likeReference = IdeasActivity.getDatabaseReference(activity).a("likes").a(idea.getKey()).a(activity.getUserId());
-        likeReference.a((ValueEventListener)(new ValueEventListener() {
+        DatabaseReference likeReference = IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey()).child(activity.getCurrentUserId());
+        likeReference.addListenerForSingleValueEvent((ValueEventListener)(new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot snapshot) {
             // Remove an existing like, otherwise add one
-            if(snapshot != null && snapshot.a() != null) {
-              IdeasActivity.getDatabaseReference(activity).a("likes").a(idea.getKey()).a(activity.getUserId()).a((DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
+            if(snapshot != null && snapshot.getValue() != null) {
+              IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey()).child(activity.getCurrentUserId()).removeValue((DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError error, DatabaseReference reference) {
                   // Called with or without an error. The reload shows whatever is stored.
@@ -794,14 +794,14 @@ public final class IdeasActivity extends BaseActivity {
                 }
               }));
             } else {
-              DatabaseReference userLikeReference = IdeasActivity.getDatabaseReference(activity).a("likes").a(idea.getKey()).a(activity.getUserId());
-              String userId = activity.getUserId();
+              DatabaseReference userLikeReference = IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey()).child(activity.getCurrentUserId());
+              String userId = activity.getCurrentUserId();
               // A null user id ends here with a NullPointerException before anything is written.
               if(userId == null) {
                 throw new NullPointerException();
               }
 
-              userLikeReference.a(new Like(userId), (DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
+              userLikeReference.setValue(new Like(userId), (DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError error, DatabaseReference reference) {
                   IdeasActivity.IdeaAdapter.IdeaViewHolder.loadLikeStateFor(IdeasActivity.IdeaAdapter.IdeaViewHolder.this, activity, idea);
@@ -843,7 +843,7 @@ public final class IdeasActivity extends BaseActivity {
         textView = (TextView)root.findViewById(ResourceIds.Id.browse_ideaAuthor);
         textView.setText((CharSequence)idea.getAuthorFullName());
         // Only the author or an admin may edit or remove an idea
-        String userId = activity.getUserId();
+        String userId = activity.getCurrentUserId();
         boolean isAuthor = userId == null ? idea.getAuthorUid() == null : userId.equals(idea.getAuthorUid());
         if(!isAuthor && !IdeasActivity.isAdmin(activity)) {
           root = this.itemView;

@@ -35,7 +35,9 @@ public final class SplashActivity extends BaseAuthActivity {
     @Override
     public void checkAuthentication() {
         // After 3000 ms the splash closes and navigation follows the authentication state. This
-        // runs on the timer's thread, not the main thread.
+        // runs on the timer's thread, not the main thread. Each resume gets a new Timer, because
+        // onPause cancels the last one.
+        this.timer = new Timer();
         timer.schedule((TimerTask) (new TimerTask() {
             @Override
             public void run() {
@@ -51,14 +53,13 @@ public final class SplashActivity extends BaseAuthActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_splash);
-        this.timer = new Timer();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Stops any pending navigation once the screen leaves the foreground. A cancelled Timer
-        // accepts no new tasks; only onCreate creates a new one.
+        // accepts no new tasks; the next resume schedules on a new one.
         this.timer.cancel();
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import c.a.b.d_2;
+import kotlin.jvm.internal.Lambda;
 
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -23,34 +23,34 @@ final class TrashClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     Context context = (Context)this.activity;
     String message = this.activity.getString(zendevik.bestidea.R.string.delete_idea_confirmation);
-    org.a.a.c_2.a(context, (CharSequence)message, null, (c.a.a.a_2)(new DeleteDialog()), 2, null).a();
+    org.jetbrains.anko.AndroidDialogsKt.alert(context, (CharSequence)message, null, (kotlin.jvm.functions.Function1)(new DeleteDialog())).show();
   }
 
-  final class DeleteDialog extends d_2 implements c.a.a.a_2 {
+  final class DeleteDialog extends Lambda implements kotlin.jvm.functions.Function1 {
 
     DeleteDialog() {
       super(1);
     }
 
     @Override
-    public Object a(Object builder) {
-      this.configure((org.a.a.a_2)builder);
-      return c.d_2.a;
+    public Object invoke(Object builder) {
+      this.configure((org.jetbrains.anko.AlertBuilder)builder);
+      return kotlin.Unit.INSTANCE;
     }
 
-    public final void configure(org.a.a.a_2<? extends DialogInterface> builder) {
+    public final void configure(org.jetbrains.anko.AlertBuilder<? extends DialogInterface> builder) {
       String title = TrashClickListener.this.activity.getString(zendevik.bestidea.R.string.confirmation_dialog_title);
-      builder.a((CharSequence)title);
-      final class DeleteConfirmListener extends d_2 implements c.a.a.a_2 {
+      builder.setTitle((CharSequence)title);
+      final class DeleteConfirmListener extends Lambda implements kotlin.jvm.functions.Function1 {
 
         DeleteConfirmListener() {
           super(1);
         }
 
         @Override
-        public Object a(Object dialog) {
+        public Object invoke(Object dialog) {
           this.onConfirm((DialogInterface) dialog);
-          return c.d_2.a;
+          return kotlin.Unit.INSTANCE;
         }
 
         public final void onConfirm(DialogInterface dialog) {
@@ -60,24 +60,24 @@ final class TrashClickListener implements View.OnClickListener {
           // removal.
           int ideaPosition = IdeasActivity.IdeaAdapter.getIdeas(IdeasActivity.getAdapter(TrashClickListener.this.activity)).indexOf(TrashClickListener.this.idea);
           IdeasActivity.IdeaAdapter.getIdeas(IdeasActivity.getAdapter(TrashClickListener.this.activity)).remove(ideaPosition);
-          IdeasActivity.getAdapter(TrashClickListener.this.activity).d(ideaPosition);
+          IdeasActivity.getAdapter(TrashClickListener.this.activity).notifyItemRemoved(ideaPosition);
           // The idea lives at ideas/<key>, and its comments and likes live at comments/<key> and
           // likes/<key>.
-          DatabaseReference ideasReference = IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).a("ideas");
+          DatabaseReference ideasReference = IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).child("ideas");
           // Once the idea is gone, drop its comments and likes as well
-          ideasReference.a(TrashClickListener.this.idea.getKey()).a((DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
+          ideasReference.child(TrashClickListener.this.idea.getKey()).removeValue((DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError error, DatabaseReference reference) {
-              IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).a("comments").a(TrashClickListener.this.idea.getKey()).b();
-              IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).a("likes").a(TrashClickListener.this.idea.getKey()).b();
+              IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).child("comments").child(TrashClickListener.this.idea.getKey()).removeValue();
+              IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).child("likes").child(TrashClickListener.this.idea.getKey()).removeValue();
             }
           }));
         }
 
       }
 
-      builder.a(android.R.string.yes, (c.a.a.a_2)(new DeleteConfirmListener()));
-      builder.b(android.R.string.no, (c.a.a.a_2)(DeleteCancelHandler.INSTANCE));
+      builder.positiveButton(android.R.string.yes, (kotlin.jvm.functions.Function1)(new DeleteConfirmListener()));
+      builder.negativeButton(android.R.string.no, (kotlin.jvm.functions.Function1)(DeleteCancelHandler.INSTANCE));
     }
   }
 

@@ -9,9 +9,9 @@ public final class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     private final String logTag = "FirebaseIIDService";
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        String token = instanceId.d();
+        String token = instanceId.getToken();
         String logTag = this.logTag;
         String message = "Refreshed token";
         // The log line carries only fixed text. The fetched token is passed to sendTokenToServer

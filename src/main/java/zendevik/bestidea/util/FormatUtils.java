@@ -9,7 +9,7 @@ import android.text.Spanned;
 
 import java.util.Date;
 
-import org.b.a.o;
+import org.joda.time.Period;
 
 /**
  * Format utility to include common methods for formatting
@@ -35,31 +35,31 @@ public class FormatUtils {
      * third, the result is "3 " plus the weeks label.
      */
     public static String getTimeAgo(Date date, Resources resources) {
-        org.b.a.b_2 current = org.b.a.b_2.a();
-        org.b.a.b_2 time = new org.b.a.b_2(date);
-        o dif = new o(time, current);
+        org.joda.time.DateTime current = org.joda.time.DateTime.now();
+        org.joda.time.DateTime time = new org.joda.time.DateTime(date);
+        Period dif = new Period(time, current);
 
         StringBuilder sb = new StringBuilder();
-        if (dif.a() != 0)
-            return sb.append(dif.a()).append(" ").append(resources.getString(R.string.value_years)).toString();
+        if (dif.getYears() != 0)
+            return sb.append(dif.getYears()).append(" ").append(resources.getString(R.string.value_years)).toString();
 
-        if (dif.b() != 0)
-            return sb.append(dif.b()).append(" ").append(resources.getString(R.string.value_months)).toString();
+        if (dif.getMonths() != 0)
+            return sb.append(dif.getMonths()).append(" ").append(resources.getString(R.string.value_months)).toString();
 
-        if (dif.c() != 0)
-            return sb.append(dif.c()).append(" ").append(resources.getString(R.string.value_weeks)).toString();
+        if (dif.getWeeks() != 0)
+            return sb.append(dif.getWeeks()).append(" ").append(resources.getString(R.string.value_weeks)).toString();
 
-        if (dif.d() != 0)
-            return sb.append(dif.d()).append(" ").append(resources.getString(R.string.value_days)).toString();
+        if (dif.getDays() != 0)
+            return sb.append(dif.getDays()).append(" ").append(resources.getString(R.string.value_days)).toString();
 
-        if (dif.e() != 0)
-            return sb.append(dif.e()).append(" ").append(resources.getString(R.string.value_hours)).toString();
+        if (dif.getHours() != 0)
+            return sb.append(dif.getHours()).append(" ").append(resources.getString(R.string.value_hours)).toString();
 
-        if (dif.f() != 0)
-            return sb.append(dif.f()).append(" ").append(resources.getString(R.string.value_minutes)).toString();
+        if (dif.getMinutes() != 0)
+            return sb.append(dif.getMinutes()).append(" ").append(resources.getString(R.string.value_minutes)).toString();
 
-        if (dif.g() != 0)
-            return sb.append(dif.g()).append(" ").append(resources.getString(R.string.value_seconds)).toString();
+        if (dif.getSeconds() != 0)
+            return sb.append(dif.getSeconds()).append(" ").append(resources.getString(R.string.value_seconds)).toString();
 
         return "";
     }

@@ -2,19 +2,19 @@ package zendevik.bestidea.activities.login;
 
 import android.content.DialogInterface;
 
-import c.a.a.a_2;
-import c.a.b.d_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A single shared, stateless instance serves as the negative button action in the reset dialog.
  * Picking it sends nothing.
  */
-final class CancelResetAction extends d_2 implements a_2 {
+final class CancelResetAction extends Lambda implements Function1 {
     public static final CancelResetAction INSTANCE;
 
-    public Object a(Object dialog) {
+    public Object invoke(Object dialog) {
         this.a((DialogInterface)dialog);
-        return c.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     // Declining the password reset needs no further action.

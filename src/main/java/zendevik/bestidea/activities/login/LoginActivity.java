@@ -33,7 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.d.e_2;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -146,9 +146,9 @@ public final class LoginActivity extends AppCompatActivity {
             String password = input.getText().toString();
             FirebaseAuth auth = this.firebaseAuth;
 
-            auth.a(email, password).a((Activity)this, (com.google.android.gms.d.a_2)(new com.google.android.gms.d.a_2() {
-                public final void a(e_2 task) {
-                    if (task.b()) {
+            auth.signInWithEmailAndPassword(email, password).addOnCompleteListener((Activity)this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+                public final void onComplete(Task task) {
+                    if (task.isSuccessful()) {
                         LoginActivity.this.onLoginSuccess("email");
                     } else {
                         LoginActivity.this.onLoginFailure("email");
@@ -254,7 +254,7 @@ public final class LoginActivity extends AppCompatActivity {
                 intent.setFlags(268435456);
                 this.startActivity(intent);
             }
-        } else if (requestCode == com.facebook.internal.d_2.b_2.Login.a()) {
+        } else if (requestCode == com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
             CallbackManager callbackManager = this.fbCallbackManager;
 
             // Passing the result to the callback manager is what triggers facebookCallback.
@@ -263,10 +263,10 @@ public final class LoginActivity extends AppCompatActivity {
         }
 
         if (requestCode == this.googleSignInRequestCode) {
-            e_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
             try {
-                GoogleSignInAccount account = (GoogleSignInAccount)task.a(ApiException.class);
+                GoogleSignInAccount account = (GoogleSignInAccount)task.getResult(ApiException.class);
                 this.firebaseAuthWithGoogle(account);
             } catch (ApiException e) {
                 message = this.getString(R.string.login_failed);
@@ -289,7 +289,7 @@ public final class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_login);
         // The Google client is built here, before any click handler can call startGoogleSignIn.
-        GoogleSignInOptions gso = (new GoogleSignInOptions.Builder(GoogleSignInOptions.f)).a(this.getString(R.string.default_web_client_id)).b().d();
+        GoogleSignInOptions gso = (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestIdToken(this.getString(R.string.default_web_client_id)).requestEmail().build();
         GoogleSignInClient signInClient = GoogleSignIn.getClient((Activity)this, gso);
         this.googleSignInClient = signInClient;
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -327,17 +327,17 @@ public final class LoginActivity extends AppCompatActivity {
                 boolean emailValid = LoginActivity.this.validateEmail();
                 if (emailValid) {
                     String question = LoginActivity.this.getString(R.string.do_you_want_reset_password);
-                    org.a.a.c_2.a(LoginActivity.this, (CharSequence)question, (CharSequence)"", (c.a.a.a_2)(new c.a.a.a_2() {
-                        public Object a(Object receiver) {
-                            this.a((org.a.a.a_2)receiver);
-                            return c.d_2.a;
+                    org.jetbrains.anko.AndroidDialogsKt.alert(LoginActivity.this, (CharSequence)question, (CharSequence)"", (kotlin.jvm.functions.Function1)(new kotlin.jvm.functions.Function1() {
+                        public Object invoke(Object receiver) {
+                            this.a((org.jetbrains.anko.AlertBuilder)receiver);
+                            return kotlin.Unit.INSTANCE;
                         }
 
-                        public final void a(org.a.a.a_2 builder) {
-                            builder.a(android.R.string.yes, (c.a.a.a_2)(new c.a.a.a_2() {
-                                public Object a(Object dialog) {
+                        public final void a(org.jetbrains.anko.AlertBuilder builder) {
+                            builder.positiveButton(android.R.string.yes, (kotlin.jvm.functions.Function1)(new kotlin.jvm.functions.Function1() {
+                                public Object invoke(Object dialog) {
                                     this.a((DialogInterface)dialog);
-                                    return c.d_2.a;
+                                    return kotlin.Unit.INSTANCE;
                                 }
 
                                 public final void a(DialogInterface it) {
@@ -348,13 +348,13 @@ public final class LoginActivity extends AppCompatActivity {
                                     // The field is read again when "yes" is pressed, so any edit
                                     // made while the dialog was open is what gets sent.
                                     EditText emailInput = (EditText)LoginActivity.this.findCachedViewById(ResourceIds.Id.input_email);
-                                    auth.a(emailInput.getText().toString()).a((com.google.android.gms.d.a_2)(new com.google.android.gms.d.a_2() {
-                                        public final void a(e_2 task) {
+                                    auth.sendPasswordResetEmail(emailInput.getText().toString()).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+                                        public final void onComplete(Task task) {
                                             LoginActivity activity;
                                             String message;
                                             // The reset event is logged only when the request
                                             // succeeds. Both outcomes show a toast.
-                                            if (task.b()) {
+                                            if (task.isSuccessful()) {
                                                 Bundle bundle = new Bundle();
                                                 FirebaseAnalytics analytics = LoginActivity.this.firebaseAnalytics;
                                                 analytics.logEvent("quizzapp_reset_password", bundle);
@@ -372,9 +372,9 @@ public final class LoginActivity extends AppCompatActivity {
                                 }
                             }));
                             // Choosing "no" sends no reset email.
-                            builder.b(android.R.string.no, (c.a.a.a_2)CancelResetAction.INSTANCE);
+                            builder.negativeButton(android.R.string.no, (kotlin.jvm.functions.Function1)CancelResetAction.INSTANCE);
                         }
-                    })).a();
+                    })).show();
                 }
 
             }
@@ -402,7 +402,7 @@ public final class LoginActivity extends AppCompatActivity {
             }
         });
         // The SDK login button is never shown; the layout's image button forwards its clicks to it.
-        final com.facebook.login.a.a_2 fbLoginButton = new com.facebook.login.a.a_2((Context)this);
+        final com.facebook.login.widget.LoginButton fbLoginButton = new com.facebook.login.widget.LoginButton((Context)this);
         // Read permissions must be set before the button is clicked, because they apply to the
         // login it starts.
         fbLoginButton.setReadPermissions("email", "public_profile");
@@ -410,7 +410,7 @@ public final class LoginActivity extends AppCompatActivity {
 
         // Registers facebookCallback with the same callback manager that onActivityResult forwards
         // results to.
-        fbLoginButton.a(callbackManager, facebookCallback);
+        fbLoginButton.registerCallback(callbackManager, facebookCallback);
         ((ImageButton)this.findCachedViewById(ResourceIds.Id.fbLoginButton)).setOnClickListener((OnClickListener)(new OnClickListener() {
             public final void onClick(View it) {
                 fbLoginButton.performClick();
@@ -434,13 +434,13 @@ public final class LoginActivity extends AppCompatActivity {
     private final void firebaseAuthWithFacebook(final AccessToken token) {
         // The dialog shown here is dismissed in the completion listener, whatever the outcome.
         this.showProgressDialog();
-        AuthCredential credential = FacebookAuthProvider.getCredential(token.b());
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         FirebaseAuth auth = this.firebaseAuth;
 
-        auth.signInWithCredential(credential).a((Activity)this, (com.google.android.gms.d.a_2)(new com.google.android.gms.d.a_2() {
-            public final void a(e_2 task) {
-                if (task.b()) {
-                    LoginActivity.this.firebaseAuth.a();
+        auth.signInWithCredential(credential).addOnCompleteListener((Activity)this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+            public final void onComplete(Task task) {
+                if (task.isSuccessful()) {
+                    LoginActivity.this.firebaseAuth.getCurrentUser();
                     LoginActivity.this.onLoginSuccess("facebook");
                 } else {
                     LoginActivity.this.onLoginFailure("facebook");
@@ -453,12 +453,12 @@ public final class LoginActivity extends AppCompatActivity {
 
     private final void firebaseAuthWithGoogle(final GoogleSignInAccount account) {
         this.showProgressDialog();
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.b(), (String)null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), (String)null);
         FirebaseAuth auth = this.firebaseAuth;
 
-        auth.signInWithCredential(credential).a((Activity)this, (com.google.android.gms.d.a_2)(new com.google.android.gms.d.a_2() {
-            public final void a(e_2 task) {
-                if (task.b()) {
+        auth.signInWithCredential(credential).addOnCompleteListener((Activity)this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+            public final void onComplete(Task task) {
+                if (task.isSuccessful()) {
                     LoginActivity.this.onLoginSuccess("google");
                 } else {
                     LoginActivity.this.onLoginFailure("google");
@@ -471,7 +471,7 @@ public final class LoginActivity extends AppCompatActivity {
 
     static {
         // Companion has no members. This line only creates the shared instance.
-        companion = new LoginActivity.Companion((c.a.b.a_2)null);
+        companion = new LoginActivity.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
         // getSimpleName gives "LoginActivity" as the log tag.
         TAG = LoginActivity.class.getSimpleName();
         SIGNUP_REQUEST_CODE = 0;
@@ -481,7 +481,7 @@ public final class LoginActivity extends AppCompatActivity {
         private Companion() {
         }
 
-        public Companion(c.a.b.a_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -96,10 +96,10 @@ public final class SignupActivity extends AppCompatActivity {
 
             // Passing the activity ties the listener to it, and the task library drops the
             // listener when the activity stops.
-            firebaseAuth.b(email, password).addOnCompleteListener((Activity)this, (OnCompleteListener<AuthResult>)(new OnCompleteListener<AuthResult>() {
+            firebaseAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener((Activity)this, (OnCompleteListener<AuthResult>)(new OnCompleteListener<AuthResult>() {
                 @Override
                 public final void onComplete(Task<AuthResult> task) {
-                    if (!task.b()) {
+                    if (!task.isSuccessful()) {
                         Bundle signupParams = new Bundle();
                         signupParams.putString("bestidea_signup_status", "failed");
                         signupParams.putString("bestidea_signup_method", "email");
@@ -217,8 +217,8 @@ public final class SignupActivity extends AppCompatActivity {
             @Override
             public final void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 // This runs on every auth state change while the listener is registered.
-                // onSignedIn runs whenever firebaseAuth.a() is non-null.
-                if (firebaseAuth.a()!=null) {
+                // onSignedIn runs whenever firebaseAuth.getCurrentUser() is non-null.
+                if (firebaseAuth.getCurrentUser()!=null) {
                     SignupActivity.this.onSignedIn("email");
                 }
 
@@ -226,7 +226,7 @@ public final class SignupActivity extends AppCompatActivity {
         });
         FirebaseAuth currentAuth = this.auth;
         FirebaseAuth.AuthStateListener listener = this.authListener;
-        currentAuth.a(listener);
+        currentAuth.addAuthStateListener(listener);
         AppCompatButton signupButton = (AppCompatButton)this.findViewCached(ResourceIds.Id.btn_signup);
         signupButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
