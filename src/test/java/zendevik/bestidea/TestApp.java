@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,8 +47,9 @@ public final class TestApp {
         return AppHost.next(from, 5000);
     }
 
+    /** Runs what is due on the main thread, frames included. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     public static void click(Activity activity, int id) {
