@@ -33,6 +33,13 @@ public final class TestApp {
         ShadowLog.clear();
     }
 
+    /** A fresh state with ann@example.com signed in; returns her user id. */
+    public static String signIn() throws Exception {
+        reset();
+        signUp("ann@example.com");
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
     /** Creates an email account, which also signs it in. */
     public static void signUp(String email) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");

@@ -42,9 +42,7 @@ public class CommentsTest {
 
     @Before
     public void signIn() throws Exception {
-        TestApp.reset();
-        TestApp.signUp("ann@example.com");
-        me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        me = TestApp.signIn();
         root = FirebaseDatabase.getInstance().getReference();
         ideaKey = IdeasTest.store(root.child("ideas"), "idea", "someone", 0, 0);
     }

@@ -51,9 +51,7 @@ public class IdeaActionsTest {
 
     @Before
     public void signIn() throws Exception {
-        TestApp.reset();
-        TestApp.signUp("ann@example.com");
-        me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        me = TestApp.signIn();
         root = FirebaseDatabase.getInstance().getReference();
     }
 

@@ -37,8 +37,7 @@ public class IdeasTest {
 
     @Before
     public void signIn() throws Exception {
-        TestApp.reset();
-        TestApp.signUp("ann@example.com");
+        TestApp.signIn();
         ideas = FirebaseDatabase.getInstance().getReference().child("ideas");
     }
 
