@@ -197,6 +197,7 @@ public class IdeaActionsTest {
     @Test
     public void logOutAfterConfirming() throws Exception {
         IdeasActivity ideas = (IdeasActivity) TestApp.start();
+        AccessToken.setCurrentAccessToken(new AccessToken("facebook-token", "1234567890", "7", null, null, null, null, null));
         shadowOf(ideas).clickMenuItem(R.id.action_logout);
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();

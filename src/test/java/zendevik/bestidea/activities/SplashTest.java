@@ -52,7 +52,7 @@ public class SplashTest {
         Activity ideas = TestApp.start();
         TestApp.idle();
         FirebaseAuth.getInstance().signOut();
-        Robolectric.buildActivity(IdeasActivity.class, new Intent()).setup();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(ideas);
         Intent intent = org.robolectric.Shadows.shadowOf(ideas).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().equals(LoginActivity.class.getName()));
     }
