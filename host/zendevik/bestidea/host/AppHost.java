@@ -45,8 +45,8 @@ public class AppHost {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
         Intent launch = packageManager.getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = start(launch);
-        return next(launcher, 10000);
+        start(launch);
+        return next(10000);
     }
 
     /** Starts the activity that the intent names, as the system would. */
@@ -61,7 +61,7 @@ public class AppHost {
      * Waits up to timeoutMillis of real time for the app to start an activity, then starts it.
      * Returns null when none was started.
      */
-    public static Activity next(Activity from, long timeoutMillis) throws Exception {
+    public static Activity next(long timeoutMillis) throws Exception {
         long end = System.nanoTime() + timeoutMillis * 1000000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

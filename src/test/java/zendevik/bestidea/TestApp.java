@@ -50,8 +50,8 @@ public final class TestApp {
     }
 
     /** The activity that the app starts next, started; null if none was started. */
-    public static Activity next(Activity from) throws Exception {
-        return AppHost.next(from, 5000);
+    public static Activity next() throws Exception {
+        return AppHost.next(5000);
     }
 
     /** Runs what is due on the main thread, frames included. */

@@ -155,7 +155,8 @@ final class Values {
 
     private static Integer asInt(String key) {
         try {
-            return String.valueOf(Integer.parseInt(key)).equals(key) ? Integer.parseInt(key) : null;
+            int number = Integer.parseInt(key);
+            return String.valueOf(number).equals(key) ? number : null;
         } catch (NumberFormatException e) {
             return null;
         }

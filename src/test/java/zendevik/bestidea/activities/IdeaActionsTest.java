@@ -28,8 +28,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import zendevik.bestidea.R;
 import zendevik.bestidea.TestApp;
-import zendevik.bestidea.model.Idea;
 
 /** Create, edit, delete, like, log out, the rate prompt and the tour (jobs 9-12, 14-16). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +93,7 @@ public class IdeaActionsTest {
     public void createFromTheFab() throws Exception {
         IdeasActivity ideas = (IdeasActivity) TestApp.start();
         ideas.findViewById(R.id.fab).performClick();
-        Activity form = TestApp.next(ideas);
+        Activity form = TestApp.next();
         assertTrue(form instanceof CreateIdeaActivity);
 
         fill(form, "", "d", "w", "m");
@@ -140,7 +137,7 @@ public class IdeaActionsTest {
         assertFalse(TestApp.visible(row(ideas, 1).findViewById(R.id.editRemoveContainer)));
 
         row(ideas, 0).findViewById(R.id.editButton).performClick();
-        Activity form = TestApp.next(ideas);
+        Activity form = TestApp.next();
         assertEquals("mine", ((TextInputLayout) form.findViewById(R.id.form_ideaTitle)).getEditText().getText().toString());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
 

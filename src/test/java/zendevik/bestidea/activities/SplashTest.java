@@ -41,7 +41,7 @@ public class SplashTest {
     public void leavingTheSplashWithinItsWaitStillMovesOn() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         splash.pause().resume();
-        Activity next = TestApp.next(splash.get());
+        Activity next = TestApp.next();
         assertTrue(next instanceof LoginActivity);
         assertTrue(splash.get().isFinishing());
     }

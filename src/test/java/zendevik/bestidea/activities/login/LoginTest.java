@@ -64,7 +64,7 @@ public class LoginTest {
         TestApp.signUp("ann@example.com");
         FirebaseAuth.getInstance().signOut();
         signIn("ann@example.com", "secret1");
-        assertTrue(TestApp.next(login) instanceof IdeasActivity);
+        assertTrue(TestApp.next() instanceof IdeasActivity);
         assertTrue(TestApp.logged("bestidea_login_status=success"));
     }
 
@@ -138,7 +138,7 @@ public class LoginTest {
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
         idle();
-        assertTrue(TestApp.next(login) instanceof IdeasActivity);
+        assertTrue(TestApp.next() instanceof IdeasActivity);
         assertTrue(TestApp.logged("bestidea_login_method=google"));
     }
 
@@ -173,7 +173,7 @@ public class LoginTest {
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", result));
         idle();
-        assertTrue(TestApp.next(login) instanceof IdeasActivity);
+        assertTrue(TestApp.next() instanceof IdeasActivity);
         assertTrue(TestApp.logged("bestidea_login_method=facebook"));
     }
 
@@ -192,7 +192,7 @@ public class LoginTest {
         login.onBackPressed();
         assertFalse(login.isFinishing());
         click(login, R.id.link_signup);
-        assertTrue(TestApp.next(login) instanceof SignupActivity);
+        assertTrue(TestApp.next() instanceof SignupActivity);
         assertTrue(login.isFinishing());
     }
 }

@@ -33,7 +33,7 @@ public class SignupTest {
         TestApp.reset();
         Activity login = TestApp.start();
         click(login, R.id.link_signup);
-        signup = TestApp.next(login);
+        signup = TestApp.next();
         assertTrue(signup instanceof SignupActivity);
     }
 
@@ -52,7 +52,7 @@ public class SignupTest {
     public void newAccountReachesIdeas() throws Exception {
         fill("ann@example.com", "secret1", "secret1");
         assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertTrue(TestApp.next(signup) instanceof IdeasActivity);
+        assertTrue(TestApp.next() instanceof IdeasActivity);
         assertTrue(signup.isFinishing());
         assertTrue(TestApp.logged("bestidea_signup_status=success"));
     }
@@ -96,7 +96,7 @@ public class SignupTest {
         signup.onBackPressed();
         assertFalse(signup.isFinishing());
         click(signup, R.id.link_login);
-        assertTrue(TestApp.next(signup) instanceof LoginActivity);
+        assertTrue(TestApp.next() instanceof LoginActivity);
         assertTrue(signup.isFinishing());
     }
 }
