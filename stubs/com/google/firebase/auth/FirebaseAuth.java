@@ -1,17 +1,23 @@
 /*
  * Stand-in for Firebase Auth, the sign-in service (not served by any registry here). Accounts live
  * in memory: sign-up creates one and signs it in; email sign-in and password reset answer from
- * them; a Google or Facebook credential signs in the user of that token. Returns real Tasks, and
- * tells auth state listeners on the main thread.
+ * them; a Google or Facebook credential signs in the user of that token, named by the token's
+ * claims when it is a JWT (a Google ID token; no signature check), else after its provider. Returns
+ * real Tasks, and tells auth state listeners on the main thread.
  */
 package com.google.firebase.auth;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +61,7 @@ public final class FirebaseAuth {
             return Tasks.forException(new IllegalStateException("The email address is already in use by another account."));
         }
         passwords.put(email, password);
-        users.put(email, new FirebaseUser(UUID.randomUUID().toString(), email));
+        users.put(email, new FirebaseUser(UUID.randomUUID().toString(), email, null));
         return signIn(users.get(email));
     }
 
@@ -80,7 +86,19 @@ public final class FirebaseAuth {
         }
         String account = credential.provider + ":" + credential.token;
         if (!users.containsKey(account)) {
-            users.put(account, new FirebaseUser(UUID.randomUUID().toString(), null));
+            String name = credential.provider;
+            String email = null;
+            String[] parts = credential.token.split("\\.");
+            if (parts.length == 3) {
+                try {
+                    JSONObject claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+                    name = claims.optString("name", name);
+                    email = claims.optString("email", null);
+                } catch (IllegalArgumentException | JSONException notJson) {
+                    // A token that only looks like a JWT carries no name
+                }
+            }
+            users.put(account, new FirebaseUser(UUID.randomUUID().toString(), email, name));
         }
         return signIn(users.get(account));
     }

@@ -1,6 +1,6 @@
 /*
  * Part of the Firebase Auth stand-in: a signed-in account. Email accounts have no display name,
- * so the app shows their email.
+ * so the app shows their email; Google and Facebook accounts have the name that their token gives.
  */
 package com.google.firebase.auth;
 
@@ -10,10 +10,12 @@ import java.util.List;
 public final class FirebaseUser implements UserInfo {
     private final String uid;
     private final String email;
+    private final String displayName;
 
-    FirebaseUser(String uid, String email) {
+    FirebaseUser(String uid, String email, String displayName) {
         this.uid = uid;
         this.email = email;
+        this.displayName = displayName;
     }
 
     public String getUid() {
@@ -26,7 +28,7 @@ public final class FirebaseUser implements UserInfo {
 
     @Override
     public String getDisplayName() {
-        return null;
+        return displayName;
     }
 
     public List<? extends UserInfo> getProviderData() {

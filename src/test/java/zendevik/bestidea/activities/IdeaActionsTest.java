@@ -52,7 +52,7 @@ public class IdeaActionsTest {
         root = FirebaseDatabase.getInstance().getReference();
     }
 
-    static Object read(DatabaseReference ref) {
+    public static Object read(DatabaseReference ref) {
         final Object[] value = new Object[1];
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -72,7 +72,7 @@ public class IdeaActionsTest {
         return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(position);
     }
 
-    private void fill(Activity form, String title, String description, String why, String model) {
+    public static void fill(Activity form, String title, String description, String why, String model) {
         int[] ids = {R.id.form_ideaTitle, R.id.form_ideaDesc, R.id.form_ideaWhy, R.id.form_ideaBusinessModel};
         String[] texts = {title, description, why, model};
         for (int i = 0; i < ids.length; i++) {
@@ -80,7 +80,7 @@ public class IdeaActionsTest {
         }
     }
 
-    private void save(Activity form) {
+    public static void save(Activity form) {
         shadowOf(form).clickMenuItem(R.id.create_idea_action_validate);
         idle();
     }

@@ -26,10 +26,14 @@ import com.facebook.internal.Utility;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
-import java.util.Collections;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import zendevik.bestidea.R;
 import zendevik.bestidea.TestApp;
+import zendevik.bestidea.activities.IdeaActionsTest;
 import zendevik.bestidea.activities.IdeasActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,17 @@ public class LoginTest {
         type(login, R.id.input_email, email);
         type(login, R.id.input_password, password);
         click(login, R.id.btn_login);
+    }
+
+    /** From the ideas screen, the signed-in user posts an idea from the FAB; returns its stored author name. */
+    private static Object postIdea(Activity ideas) throws Exception {
+        assertTrue(ideas instanceof IdeasActivity);
+        ideas.findViewById(R.id.fab).performClick();
+        Activity form = TestApp.next();
+        IdeaActionsTest.fill(form, "Solar kettle", "d", "w", "m");
+        IdeaActionsTest.save(form);
+        Map<?, ?> stored = (Map<?, ?>) IdeaActionsTest.read(FirebaseDatabase.getInstance().getReference().child("ideas"));
+        return ((Map<?, ?>) stored.values().iterator().next()).get("authorFullName");
     }
 
     @Test
@@ -133,12 +149,14 @@ public class LoginTest {
         idle();
         assertEquals(login.getString(R.string.login_failed), TestApp.toast());
 
-        GoogleSignInAccount account = GoogleSignInAccount.create("42", "google-id-token", "ann@example.com", "Ann",
+        String claims = "{\"name\":\"Yuki Tan\",\"email\":\"yuki@example.com\"}";
+        String idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig";
+        GoogleSignInAccount account = GoogleSignInAccount.create("42", idToken, "yuki@example.com", "Yuki Tan",
                 null, Long.MAX_VALUE / 2000, "42", Collections.emptySet());
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
         idle();
-        assertTrue(TestApp.next() instanceof IdeasActivity);
+        assertEquals("Yuki Tan", postIdea(TestApp.next()));
         assertTrue(TestApp.logged("bestidea_login_method=google"));
     }
 
@@ -173,7 +191,7 @@ public class LoginTest {
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", result));
         idle();
-        assertTrue(TestApp.next() instanceof IdeasActivity);
+        assertEquals("facebook.com", postIdea(TestApp.next()));
         assertTrue(TestApp.logged("bestidea_login_method=facebook"));
     }
 
