@@ -1,6 +1,7 @@
 /*
  * Part of the Firebase Auth stand-in: a signed-in account. Email accounts have no display name,
- * so the app shows their email; Google and Facebook accounts have the name that their token gives.
+ * so the app shows their email; Google and Facebook accounts take the name that their token
+ * gives, else their provider's id.
  */
 package com.google.firebase.auth;
 
