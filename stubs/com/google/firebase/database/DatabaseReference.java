@@ -38,14 +38,20 @@ public class DatabaseReference extends Query {
         setValue(value, null);
     }
 
-    /** The write applies at once; listeners and then the completion listener run on the main thread. */
+    /**
+     * The write applies at once, unless the path is denied; listeners and then the completion
+     * listener run on the main thread.
+     */
     public void setValue(Object value, final CompletionListener listener) {
-        database.write(path, value);
+        final DatabaseError error = database.denies(path) ? DatabaseError.PERMISSION_DENIED : null;
+        if (error == null) {
+            database.write(path, value);
+        }
         if (listener != null) {
             FirebaseDatabase.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onComplete(null, DatabaseReference.this);
+                    listener.onComplete(error, DatabaseReference.this);
                 }
             });
         }

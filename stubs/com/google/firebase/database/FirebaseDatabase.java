@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Realtime Database (not served by any registry here): a small working
  * in-memory database. Values form one tree of maps, strings, longs, doubles and booleans; events are
- * delivered on the main thread, as the real client delivers them.
+ * delivered on the main thread, as the real client delivers them. Like a security rule, deny(path)
+ * refuses reads and writes at or below a path.
  */
 package com.google.firebase.database;
 
@@ -9,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,7 @@ public final class FirebaseDatabase {
 
     private final Map<String, Object> root = new LinkedHashMap<>();
     private final List<Object[]> lastingListeners = new ArrayList<>();
+    private final List<List<String>> deniedPaths = new ArrayList<>();
     private long lastPushTime;
     private long pushCounter;
 
@@ -30,6 +33,20 @@ public final class FirebaseDatabase {
 
     public DatabaseReference getReference() {
         return new DatabaseReference(this, new ArrayList<>());
+    }
+
+    /** From now on, reads and writes at or below path fail with "Permission denied". */
+    public synchronized void deny(String path) {
+        deniedPaths.add(getReference().child(path).path);
+    }
+
+    synchronized boolean denies(List<String> path) {
+        for (List<String> denied : deniedPaths) {
+            if (path.size() >= denied.size() && path.subList(0, denied.size()).equals(denied)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     synchronized Object read(List<String> path) {
@@ -89,9 +106,20 @@ public final class FirebaseDatabase {
         }
     }
 
+    /** A refused listener is cancelled once and not kept, as the server cancels it. */
     synchronized void addLasting(Query query, ValueEventListener listener) {
-        lastingListeners.add(new Object[]{query, listener});
+        if (!denies(query.path)) {
+            lastingListeners.add(new Object[]{query, listener});
+        }
         deliver(query, listener);
+    }
+
+    synchronized void removeLasting(ValueEventListener listener) {
+        for (Iterator<Object[]> registrations = lastingListeners.iterator(); registrations.hasNext(); ) {
+            if (registrations.next()[1] == listener) {
+                registrations.remove();
+            }
+        }
     }
 
     /**
@@ -123,7 +151,11 @@ public final class FirebaseDatabase {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(query.snapshot());
+                if (query.database.denies(query.path)) {
+                    listener.onCancelled(DatabaseError.PERMISSION_DENIED);
+                } else {
+                    listener.onDataChange(query.snapshot());
+                }
             }
         });
     }

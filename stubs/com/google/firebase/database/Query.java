@@ -95,6 +95,11 @@ public class Query {
         database.addLasting(this, listener);
     }
 
+    /** Stops the lasting listener, whatever query of this database it was added to. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeLasting(listener);
+    }
+
     private Object orderValue(Map.Entry<String, Object> child) {
         if (orderByChild == null) {
             return child.getKey();

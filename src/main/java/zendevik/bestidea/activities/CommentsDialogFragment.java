@@ -59,6 +59,7 @@ public final class CommentsDialogFragment extends DialogFragment
     private DatabaseReference databaseReference;
     private LinearLayoutManager linearLayoutManager;
     private CommentsDialogFragment.CommentsAdapter adapter;
+    private ValueEventListener commentsListener;
     private String userId = "";
     private String userName = "";
     private String ideaKey = "";
@@ -88,7 +89,7 @@ public final class CommentsDialogFragment extends DialogFragment
     private final void loadComments(View view)
     {
         SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefreshCommentsLayout);
-        // The spinner is turned off again only in onDataChange.
+        // The spinner is turned off again in onDataChange or onCancelled.
         swipeRefreshLayout.setRefreshing(true);
 
         // onDataChange fires with the whole snapshot and again on every later change. Each time,
@@ -106,11 +107,13 @@ public final class CommentsDialogFragment extends DialogFragment
                 }
                 if(comments.size() != 0) {
                     adapter.notifyDataSetChanged();
+                    view.findViewById(R.id.emptyStateComments).setVisibility(View.INVISIBLE);
                     RecyclerView recyclerView = view.findViewById(R.id.commentsRecyclerView);
                     // Scrolls to the newest comment. size - 1 is valid because the list is
                     // non-empty in this branch.
                     recyclerView.smoothScrollToPosition(comments.size() - 1);
                 } else {
+                    adapter.notifyDataSetChanged();
                     RelativeLayout emptyComments = view.findViewById(R.id.emptyStateComments);
                     emptyComments.setVisibility(View.VISIBLE);
                 }
@@ -120,6 +123,7 @@ public final class CommentsDialogFragment extends DialogFragment
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshCommentsLayout)).setRefreshing(false);
                 FragmentActivity activity = getActivity();
                 // The fragment may already be detached when the load fails. Without an activity,
                 // no toast is shown.
@@ -131,7 +135,17 @@ public final class CommentsDialogFragment extends DialogFragment
             }
         };
 
+        // A refresh replaces the listener of the previous load, and onDestroyView removes it.
+        removeCommentsListener();
+        commentsListener = valueEventListener;
         databaseReference.child("comments").child(ideaKey).addValueEventListener(valueEventListener);
+    }
+
+    private final void removeCommentsListener()
+    {
+        if (commentsListener != null) {
+            databaseReference.child("comments").child(ideaKey).removeEventListener(commentsListener);
+        }
     }
 
     @NotNull
@@ -407,10 +421,14 @@ public final class CommentsDialogFragment extends DialogFragment
                                 public Unit invoke(DialogInterface dialogInterface) {
                                     // The index is looked up when "yes" is pressed, not taken from
                                     // the bound position, because earlier removals shift
-                                    // positions. indexOf matches with Comment.equals.
+                                    // positions. indexOf matches with Comment.equals, and gives -1
+                                    // for a comment already removed, which then only goes from the
+                                    // database.
                                     int index = CommentsAdapter.getComments(CommentsDialogFragment.getAdapter(dialog)).indexOf(comment);
-                                    CommentsAdapter.getComments(CommentsDialogFragment.getAdapter(dialog)).remove(index);
-                                    CommentsDialogFragment.getAdapter(dialog).notifyItemRemoved(index);
+                                    if (index != -1) {
+                                        CommentsAdapter.getComments(CommentsDialogFragment.getAdapter(dialog)).remove(index);
+                                        CommentsDialogFragment.getAdapter(dialog).notifyItemRemoved(index);
+                                    }
                                     if(CommentsAdapter.getComments(CommentsDialogFragment.getAdapter(dialog)).size() == 0) {
                                         View localView = dialog.getView();
                                         if (localView != null) {
@@ -473,8 +491,9 @@ public final class CommentsDialogFragment extends DialogFragment
     public void onDestroyView() {
         super.onDestroyView();
         // Drops cached views once the fragment's view is gone, so they are not reused with a new
-        // view.
+        // view. The comments listener stops with the view.
         this._$_clearFindViewByIdCache();
+        removeCommentsListener();
     }
 
     public static final class Companion {

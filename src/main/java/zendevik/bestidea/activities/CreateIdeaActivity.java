@@ -381,6 +381,9 @@ public final class CreateIdeaActivity extends BaseAuthActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    // The form is freed with a message; as with no stored idea, saving creates one.
+                    progressDialog.dismiss();
+                    Toast.makeText((Context)CreateIdeaActivity.this, R.string.error_fetch_ideas, Toast.LENGTH_SHORT).show();
                 }
             }));
         }

@@ -163,6 +163,9 @@ public final class IdeasActivity extends BaseAuthActivity {
         // Length 0 is Toast.LENGTH_SHORT.
         Toast toast = Toast.makeText((Context)context, (CharSequence)message, 0);
         toast.show();
+        // As after a page, the spinner stops and the tabs work again.
+        ((SwipeRefreshLayout)IdeasActivity.this.findCachedViewById(ResourceIds.Id.swipeRefreshLayout)).setRefreshing(false);
+        ((BottomNavigationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.bottomNavigation)).getMenu().setGroupEnabled(zendevik.bestidea.R.id.navigation_menu_group, true);
       }
     };
   }
@@ -727,12 +730,14 @@ public final class IdeasActivity extends BaseAuthActivity {
 
           @Override
           public void onCancelled(DatabaseError databaseError) {
+            // A tap still works: toggleLike reads the stored entry itself.
+            ((LottieAnimationView)IdeasActivity.IdeaAdapter.IdeaViewHolder.this.itemView.findViewById(ResourceIds.Id.like_button)).setEnabled(true);
           }
         }));
         root = this.itemView;
         TextView likesView = (TextView)root.findViewById(ResourceIds.Id.browse_likes);
-        // The count stays hidden until it arrives. A count of zero keeps it hidden and writes
-        // nothing back.
+        // The count stays hidden until it arrives. A count of zero keeps it hidden. The count is
+        // written back to the idea, zero included.
         likesView.setVisibility(4);
         reference = IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey());
         reference.addListenerForSingleValueEvent((ValueEventListener)(new ValueEventListener() {
@@ -747,10 +752,10 @@ public final class IdeasActivity extends BaseAuthActivity {
                 root = IdeasActivity.IdeaAdapter.IdeaViewHolder.this.itemView;
                 likesView = (TextView)root.findViewById(ResourceIds.Id.browse_likes);
                 likesView.setVisibility(0);
-                // Keep the stored like counter in sync with the likes list
-                DatabaseReference ideaReference = IdeasActivity.getDatabaseReference(activity).child("ideas").child(idea.getKey());
-                ideaReference.child("likesNumber").setValue(Long.valueOf(likesCount));
               }
+              // Keep the stored like counter in sync with the likes list
+              DatabaseReference ideaReference = IdeasActivity.getDatabaseReference(activity).child("ideas").child(idea.getKey());
+              ideaReference.child("likesNumber").setValue(Long.valueOf(likesCount));
             }
 
           }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import kotlin.jvm.internal.Lambda;
 
@@ -68,6 +69,11 @@ final class TrashClickListener implements View.OnClickListener {
           ideasReference.child(TrashClickListener.this.idea.getKey()).removeValue((DatabaseReference.CompletionListener)(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError error, DatabaseReference reference) {
+              // A failed delete keeps all three and says so; the idea's row comes back on the next load.
+              if (error != null) {
+                Toast.makeText((Context)TrashClickListener.this.activity, zendevik.bestidea.R.string.error_delete_idea, Toast.LENGTH_SHORT).show();
+                return;
+              }
               IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).child("comments").child(TrashClickListener.this.idea.getKey()).removeValue();
               IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).child("likes").child(TrashClickListener.this.idea.getKey()).removeValue();
             }

@@ -107,6 +107,12 @@ public class CommentsTest {
         send(dialog, "fourth");
         assertEquals(List.of("first", "second", "third", "fourth"), texts(dialog));
         assertFalse(refresh.isRefreshing());
+
+        dialog.dismiss();
+        idle();
+        storeComment("after closing", "someone", 0);
+        idle();
+        assertEquals(4, texts(dialog).size());
     }
 
     @Test
@@ -147,6 +153,9 @@ public class CommentsTest {
         assertEquals(2, stored().size());
 
         row(dialog, 1).findViewById(R.id.trashButton).performClick();
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        row(dialog, 1).findViewById(R.id.trashButton).performClick();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(List.of("theirs"), texts(dialog));

@@ -147,6 +147,12 @@ public class IdeaActionsTest {
         assertTrue(TestApp.logged("bestidea_edit_idea"));
         assertEquals("mine, better", read(root.child("ideas").child(key).child("title")));
         assertEquals(2, ((java.util.Map<?, ?>) read(root.child("ideas"))).size());
+
+        FirebaseDatabase.getInstance().deny("ideas/" + key);
+        row(ideas, 0).findViewById(R.id.editButton).performClick();
+        form = TestApp.next();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(form.getString(R.string.error_fetch_ideas), TestApp.toast());
     }
 
     @Test
@@ -170,6 +176,23 @@ public class IdeaActionsTest {
         assertNull(read(root.child("ideas").child(key)));
         assertNull(read(root.child("comments").child(key)));
         assertNull(read(root.child("likes").child(key)));
+    }
+
+    @Test
+    public void failedTrashKeepsCommentsAndLikes() throws Exception {
+        String key = IdeasTest.store(root.child("ideas"), "mine", me, 0, 0);
+        root.child("comments").child(key).push().setValue("a comment");
+        root.child("likes").child(key).child(me).setValue(true);
+        FirebaseDatabase.getInstance().deny("ideas/" + key);
+        IdeasActivity ideas = (IdeasActivity) TestApp.start();
+        idle();
+
+        row(ideas, 0).findViewById(R.id.trashButton).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ideas.getString(R.string.error_delete_idea), TestApp.toast());
+        assertNotNull(read(root.child("comments").child(key)));
+        assertNotNull(read(root.child("likes").child(key)));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import zendevik.bestidea.R;
 import zendevik.bestidea.TestApp;
 import zendevik.bestidea.model.Idea;
+import zendevik.bestidea.model.Like;
 
 /** Browsing the three tabs (job 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +41,14 @@ public class IdeasTest {
         ideas = FirebaseDatabase.getInstance().getReference().child("ideas");
     }
 
-    /** Stores an idea with a pushed key, as the app does; returns the key. */
+    /** Stores an idea with a pushed key, as the app does, and its likes; returns the key. */
     static String store(DatabaseReference ideas, String title, String authorUid, int likes, long age) {
         DatabaseReference ref = ideas.push();
         ref.setValue(new Idea(ref.getKey(), authorUid, System.currentTimeMillis() - age, "Someone", title,
                 "description", "why", "business model", likes, 0));
+        for (int i = 0; i < likes; i++) {
+            FirebaseDatabase.getInstance().getReference().child("likes").child(ref.getKey()).child("fan" + i).setValue(new Like("fan" + i));
+        }
         return ref.getKey();
     }
 

@@ -216,7 +216,7 @@ public final class SignupActivity extends AppCompatActivity {
         this.authListener = (FirebaseAuth.AuthStateListener)(new FirebaseAuth.AuthStateListener() {
             @Override
             public final void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                // This runs on every auth state change while the listener is registered.
+                // This runs on every auth state change until onDestroy removes the listener.
                 // onSignedIn runs whenever firebaseAuth.getCurrentUser() is non-null.
                 if (firebaseAuth.getCurrentUser()!=null) {
                     SignupActivity.this.onSignedIn("email");
@@ -260,6 +260,13 @@ public final class SignupActivity extends AppCompatActivity {
                 SignupActivity.this.startActivity(intent);
             }
         }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished sign-up screen no longer moves on when the user signs in elsewhere
+        this.auth.removeAuthStateListener(this.authListener);
     }
 
     /**

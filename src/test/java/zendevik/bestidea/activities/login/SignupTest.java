@@ -98,5 +98,10 @@ public class SignupTest {
         click(signup, R.id.link_login);
         assertTrue(TestApp.next() instanceof LoginActivity);
         assertTrue(signup.isFinishing());
+
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(signup);
+        TestApp.signUp("ann@example.com");
+        TestApp.idle();
+        assertNull(shadowOf(signup).getNextStartedActivity());
     }
 }
