@@ -105,15 +105,14 @@ public final class CommentsDialogFragment extends DialogFragment
                         comments.add(comment);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 if(comments.size() != 0) {
-                    adapter.notifyDataSetChanged();
                     view.findViewById(R.id.emptyStateComments).setVisibility(View.INVISIBLE);
                     RecyclerView recyclerView = view.findViewById(R.id.commentsRecyclerView);
                     // Scrolls to the newest comment. size - 1 is valid because the list is
                     // non-empty in this branch.
                     recyclerView.smoothScrollToPosition(comments.size() - 1);
                 } else {
-                    adapter.notifyDataSetChanged();
                     RelativeLayout emptyComments = view.findViewById(R.id.emptyStateComments);
                     emptyComments.setVisibility(View.VISIBLE);
                 }
