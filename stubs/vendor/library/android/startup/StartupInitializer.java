@@ -17,7 +17,7 @@ public final class StartupInitializer {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                android.arch.lifecycle.g.a(activity);
+                android.arch.lifecycle.g.injectIfNeededIn(activity);
             }
 
             @Override

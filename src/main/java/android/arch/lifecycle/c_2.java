@@ -7,5 +7,5 @@ public interface c_2 {
     /**
      * Returns the lifecycle of this owner.
      */
-    Lifecycle h();
+    Lifecycle getLifecycle();
 }

@@ -9,12 +9,12 @@ import android.os.Bundle;
  * Headless fragment that forwards the lifecycle events of its host activity.
  */
 public class g extends Fragment {
-    private a_2 a;
+    private ActivityInitializationListener processListener;
     /**
      * Adds this fragment at most once per activity, found by its tag. executePendingTransactions
      * attaches it before this call returns rather than on a later pass.
      */
-    public static void a(Activity activity) {
+    public static void injectIfNeededIn(Activity activity) {
         FragmentManager manager = activity.getFragmentManager();
         if (manager.findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
             g reportFragment = new g();
@@ -23,21 +23,21 @@ public class g extends Fragment {
         }
     }
 
-    private void a(a_2 callback) {
+    private void dispatchCreate(ActivityInitializationListener callback) {
         if (callback != null) {
-            callback.a();
+            callback.onCreate();
         }
     }
 
-    private void b(a_2 callback) {
+    private void dispatchStart(ActivityInitializationListener callback) {
         if (callback != null) {
-            callback.b();
+            callback.onStart();
         }
     }
 
-    private void c(a_2 callback) {
+    private void dispatchResume(ActivityInitializationListener callback) {
         if (callback != null) {
-            callback.c();
+            callback.onResume();
         }
     }
 
@@ -45,7 +45,7 @@ public class g extends Fragment {
      * A LifecycleRegistryOwner host is handled first and returns, so the c_2 path is skipped for it.
      * A c_2 lifecycle that is not a LifecycleRegistry gets no event.
      */
-    private void a(Lifecycle.Event event) {
+    private void dispatch(Lifecycle.Event event) {
         Activity activity = getActivity();
         if (activity instanceof LifecycleRegistryOwner) {
             ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
@@ -53,7 +53,7 @@ public class g extends Fragment {
         }
 
         if (activity instanceof c_2) {
-            Lifecycle lifecycle = ((c_2) activity).h();
+            Lifecycle lifecycle = ((c_2) activity).getLifecycle();
             if (lifecycle instanceof LifecycleRegistry) {
                 ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
@@ -64,47 +64,47 @@ public class g extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // On create, start and resume, the callback runs before the event is forwarded.
-        a(this.a);
-        a(Lifecycle.Event.ON_CREATE);
+        dispatchCreate(this.processListener);
+        dispatch(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a(Lifecycle.Event.ON_DESTROY);
+        dispatch(Lifecycle.Event.ON_DESTROY);
         // Cleared after the last event so the fragment holds no callback once it is destroyed.
-        this.a = null;
+        this.processListener = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        a(Lifecycle.Event.ON_PAUSE);
+        dispatch(Lifecycle.Event.ON_PAUSE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c(this.a);
-        a(Lifecycle.Event.ON_RESUME);
+        dispatchResume(this.processListener);
+        dispatch(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        b(this.a);
-        a(Lifecycle.Event.ON_START);
+        dispatchStart(this.processListener);
+        dispatch(Lifecycle.Event.ON_START);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a(Lifecycle.Event.ON_STOP);
+        dispatch(Lifecycle.Event.ON_STOP);
     }
 
-    interface a_2 {
-        void a();
-        void b();
-        void c();
+    interface ActivityInitializationListener {
+        void onCreate();
+        void onStart();
+        void onResume();
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The lifecycle report fragment g, added by the app's start-up (job 18). */
+/** The lifecycle report fragment g, added by the app's start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFragmentTest {
     static final String TAG = "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag";
@@ -32,7 +32,7 @@ public class ReportFragmentTest {
         final LifecycleRegistry registry = new LifecycleRegistry(() -> this.registry);
 
         @Override
-        public Lifecycle h() {
+        public Lifecycle getLifecycle() {
             return registry;
         }
     }
@@ -50,7 +50,7 @@ public class ReportFragmentTest {
         ActivityController<OwnerActivity> controller = Robolectric.buildActivity(OwnerActivity.class).setup();
         OwnerActivity activity = controller.get();
         assertTrue(activity.getFragmentManager().findFragmentByTag(TAG) instanceof g);
-        g.a(activity);
+        g.injectIfNeededIn(activity);
         assertEquals(1, reportFragments(activity));
         assertEquals(Lifecycle.State.RESUMED, activity.registry.getCurrentState());
         controller.pause().stop();
