@@ -306,8 +306,7 @@ public final class CommentsDialogFragment extends DialogFragment
         if(localDialog != null)
         {
             Window localWindow = localDialog.getWindow();
-            // -1 is MATCH_PARENT for both width and height.
-            localWindow.setLayout(-1, -1);
+            localWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -394,8 +393,7 @@ public final class CommentsDialogFragment extends DialogFragment
                 // Only the author may edit or delete a comment
                 if (Intrinsics.areEqual((Object)dialog.getUserId(), (Object)comment.getAuthorUid())) {
                     RelativeLayout relativeLayout1 = itemView.findViewById(R.id.editRemoveContainer);
-                    // 0 is View.VISIBLE.
-                    relativeLayout1.setVisibility(0);
+                    relativeLayout1.setVisibility(View.VISIBLE);
                     ImageButton imgButton1 = itemView.findViewById(R.id.editButton);
                     imgButton1.setOnClickListener(new View.OnClickListener() {
                         @Override

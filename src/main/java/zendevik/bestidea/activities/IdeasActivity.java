@@ -94,9 +94,9 @@ public final class IdeasActivity extends BaseAuthActivity {
       public void onDataChange(DataSnapshot dataSnapshot) {
         List newIdeas = (List)(new ArrayList());
         LottieAnimationView emptyState = (LottieAnimationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.emptyState);
-        emptyState.setVisibility(4);
+        emptyState.setVisibility(View.INVISIBLE);
         TextView emptyStateText = (TextView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.emptyStateText);
-        emptyStateText.setVisibility(4);
+        emptyStateText.setVisibility(View.INVISIBLE);
         String lastKey = "";
         Double lastLikes = (Double)null;
         int k = 0;
@@ -145,9 +145,9 @@ public final class IdeasActivity extends BaseAuthActivity {
         // earlier ideas on screen and the animation hidden.
         if(IdeasActivity.getIdeas(IdeasActivity.this).size() == 0) {
           emptyState = (LottieAnimationView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.emptyState);
-          emptyState.setVisibility(0);
+          emptyState.setVisibility(View.VISIBLE);
           emptyStateText = (TextView)IdeasActivity.this.findCachedViewById(ResourceIds.Id.emptyStateText);
-          emptyStateText.setVisibility(0);
+          emptyStateText.setVisibility(View.VISIBLE);
         }
 
         // Re-enables the tabs that the fetch methods disable, so the tab cannot change while a
@@ -160,8 +160,7 @@ public final class IdeasActivity extends BaseAuthActivity {
       public void onCancelled(DatabaseError databaseError) {
         IdeasActivity context = IdeasActivity.this;
         String message = IdeasActivity.this.getString(zendevik.bestidea.R.string.error_fetch_ideas);
-        // Length 0 is Toast.LENGTH_SHORT.
-        Toast toast = Toast.makeText((Context)context, (CharSequence)message, 0);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         toast.show();
         // As after a page, the spinner stops and the tabs work again.
         ((SwipeRefreshLayout)IdeasActivity.this.findCachedViewById(ResourceIds.Id.swipeRefreshLayout)).setRefreshing(false);
@@ -263,7 +262,7 @@ public final class IdeasActivity extends BaseAuthActivity {
           public final void onConfirm(DialogInterface dialog) {
             IdeasActivity context = IdeasActivity.this;
             String farewell = IdeasActivity.this.getString(zendevik.bestidea.R.string.see_you_later_msg);
-            Toast toast = Toast.makeText((Context)context, (CharSequence)farewell, 0);
+            Toast toast = Toast.makeText(context, farewell, Toast.LENGTH_SHORT);
             toast.show();
             IdeasActivity.getFirebaseAnalytics(IdeasActivity.this).logEvent("bestidea_logout", new Bundle());
             FirebaseAuth.getInstance().signOut();
@@ -388,9 +387,9 @@ public final class IdeasActivity extends BaseAuthActivity {
     analytics.logEvent("bestidea_start_create", new Bundle());
     Intent intent = new Intent((Context)this, CreateIdeaActivity.class);
     intent.putExtra("IDEA_ID", ideaId);
-    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. Android requires it when starting an activity
+    // Android requires FLAG_ACTIVITY_NEW_TASK when starting an activity
     // from the application context rather than from this activity.
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.getApplicationContext().startActivity(intent);
   }
 
@@ -682,11 +681,11 @@ public final class IdeasActivity extends BaseAuthActivity {
           commentsView.setText((CharSequence)String.valueOf(idea.getCommentsCounter()));
           root = this.itemView;
           commentsView = (TextView)root.findViewById(ResourceIds.Id.browse_comments);
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           root = this.itemView;
           commentsView = (TextView)root.findViewById(ResourceIds.Id.browse_comments);
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
 
         commentsView.setVisibility(visibility);
@@ -738,7 +737,7 @@ public final class IdeasActivity extends BaseAuthActivity {
         TextView likesView = (TextView)root.findViewById(ResourceIds.Id.browse_likes);
         // The count stays hidden until it arrives. A count of zero keeps it hidden. The count is
         // written back to the idea, zero included.
-        likesView.setVisibility(4);
+        likesView.setVisibility(View.INVISIBLE);
         reference = IdeasActivity.getDatabaseReference(activity).child("likes").child(idea.getKey());
         reference.addListenerForSingleValueEvent((ValueEventListener)(new ValueEventListener() {
           @Override
@@ -751,7 +750,7 @@ public final class IdeasActivity extends BaseAuthActivity {
                 likesView.setText((CharSequence)String.valueOf(likesCount));
                 root = IdeasActivity.IdeaAdapter.IdeaViewHolder.this.itemView;
                 likesView = (TextView)root.findViewById(ResourceIds.Id.browse_likes);
-                likesView.setVisibility(0);
+                likesView.setVisibility(View.VISIBLE);
               }
               // Keep the stored like counter in sync with the likes list
               DatabaseReference ideaReference = IdeasActivity.getDatabaseReference(activity).child("ideas").child(idea.getKey());
@@ -853,11 +852,11 @@ public final class IdeasActivity extends BaseAuthActivity {
         if(!isAuthor && !IdeasActivity.isAdmin(activity)) {
           root = this.itemView;
           RelativeLayout editRemoveLayout = (RelativeLayout)root.findViewById(ResourceIds.Id.editRemoveContainer);
-          editRemoveLayout.setVisibility(4);
+          editRemoveLayout.setVisibility(View.INVISIBLE);
         } else {
           root = this.itemView;
           RelativeLayout editRemoveLayout = (RelativeLayout)root.findViewById(ResourceIds.Id.editRemoveContainer);
-          editRemoveLayout.setVisibility(0);
+          editRemoveLayout.setVisibility(View.VISIBLE);
           root = this.itemView;
           ((ImageButton)root.findViewById(ResourceIds.Id.editButton)).setOnClickListener((View.OnClickListener)(new EditClickListener(activity, idea)));
           root = this.itemView;

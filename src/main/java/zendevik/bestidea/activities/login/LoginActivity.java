@@ -162,7 +162,7 @@ public final class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs before finishing. The Intent flag 268435456 is FLAG_ACTIVITY_NEW_TASK, which starts
+     * Logs before finishing. The Intent flag FLAG_ACTIVITY_NEW_TASK starts
      * IdeasActivity in a new task.
      */
     public final void onLoginSuccess(String loginMethod) {
@@ -176,12 +176,12 @@ public final class LoginActivity extends AppCompatActivity {
         loginButton.setEnabled(true);
         this.finish();
         Intent intent = new Intent((Context)this, IdeasActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
     }
 
     /**
-     * The failure toast uses duration 0, which is Toast.LENGTH_SHORT. The button is enabled again
+     * The failure toast is a short one. The button is enabled again
      * so the user can retry.
      */
     public final void onLoginFailure(String loginMethod) {
@@ -192,7 +192,7 @@ public final class LoginActivity extends AppCompatActivity {
 
         analytics.logEvent("bestidea_login", bundle);
         String message = this.getString(R.string.login_failed);
-        Toast toast = Toast.makeText((Context)this, (CharSequence)message, 0);
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         toast.show();
         AppCompatButton loginButton = (AppCompatButton)this.findCachedViewById(ResourceIds.Id.btn_login);
         loginButton.setEnabled(true);
@@ -247,11 +247,11 @@ public final class LoginActivity extends AppCompatActivity {
         String message;
         Intent intent;
         if (requestCode == SIGNUP_REQUEST_CODE) {
-            // -1 is Activity.RESULT_OK. Other results from signup leave this screen open.
-            if (resultCode == -1) {
+            // Other results from signup leave this screen open.
+            if (resultCode == Activity.RESULT_OK) {
                 this.finish();
                 intent = new Intent((Context)this, IdeasActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
             }
         } else if (requestCode == com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
@@ -270,7 +270,7 @@ public final class LoginActivity extends AppCompatActivity {
                 this.firebaseAuthWithGoogle(account);
             } catch (ApiException e) {
                 message = this.getString(R.string.login_failed);
-                Toast toast = Toast.makeText((Context)this, (CharSequence)message, 0);
+                Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -342,7 +342,7 @@ public final class LoginActivity extends AppCompatActivity {
 
                                 public final void a(DialogInterface it) {
                                     String sendingMessage = LoginActivity.this.getString(R.string.sending_reset_email);
-                                    Toast toast = Toast.makeText((Context)LoginActivity.this, (CharSequence)sendingMessage, 0);
+                                    Toast toast = Toast.makeText(LoginActivity.this, sendingMessage, Toast.LENGTH_SHORT);
                                     toast.show();
                                     FirebaseAuth auth = FirebaseAuth.getInstance();
                                     // The field is read again when "yes" is pressed, so any edit
@@ -365,7 +365,7 @@ public final class LoginActivity extends AppCompatActivity {
                                                 message = LoginActivity.this.getString(R.string.forgot_email_failed);
                                             }
 
-                                            Toast resultToast = Toast.makeText((Context)activity, (CharSequence)message, 0);
+                                            Toast resultToast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
                                             resultToast.show();
                                         }
                                     }));
@@ -384,7 +384,7 @@ public final class LoginActivity extends AppCompatActivity {
         final FacebookCallback<LoginResult> facebookCallback = (FacebookCallback<LoginResult>)(new FacebookCallback<LoginResult>() {
             public void onError(FacebookException error) {
                 String message = LoginActivity.this.getString(R.string.login_failed);
-                Toast toast = Toast.makeText((Context)LoginActivity.this, (CharSequence)message, 0);
+                Toast toast = Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
 
@@ -397,7 +397,7 @@ public final class LoginActivity extends AppCompatActivity {
             // analytics event.
             public void onCancel() {
                 String message = LoginActivity.this.getString(R.string.login_failed);
-                Toast toast = Toast.makeText((Context)LoginActivity.this, (CharSequence)message, 0);
+                Toast toast = Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });

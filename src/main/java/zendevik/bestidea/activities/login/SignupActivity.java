@@ -146,9 +146,9 @@ public final class SignupActivity extends AppCompatActivity {
     }
 
     public final void onSignupFailed() {
-        // Duration 1 is Toast.LENGTH_LONG. Re-enabling the button allows a retry after either a
+        // Re-enabling the button allows a retry after either a
         // validation failure or a request failure.
-        Toast.makeText(this.getBaseContext(), (CharSequence)this.getString(R.string.login_failed), 1).show();
+        Toast.makeText(this.getBaseContext(), this.getString(R.string.login_failed), Toast.LENGTH_LONG).show();
         AppCompatButton signupButton = (AppCompatButton)this.findViewCached(ResourceIds.Id.btn_signup);
         signupButton.setEnabled(true);
     }
