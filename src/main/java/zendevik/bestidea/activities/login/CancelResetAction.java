@@ -13,12 +13,12 @@ final class CancelResetAction extends Lambda implements Function1 {
     public static final CancelResetAction INSTANCE;
 
     public Object invoke(Object dialog) {
-        this.a((DialogInterface)dialog);
+        this.onCancel((DialogInterface)dialog);
         return kotlin.Unit.INSTANCE;
     }
 
     // Declining the password reset needs no further action.
-    public final void a(DialogInterface it) {
+    public final void onCancel(DialogInterface it) {
     }
 
     CancelResetAction() {

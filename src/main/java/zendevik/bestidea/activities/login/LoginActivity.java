@@ -329,18 +329,18 @@ public final class LoginActivity extends AppCompatActivity {
                     String question = LoginActivity.this.getString(R.string.do_you_want_reset_password);
                     org.jetbrains.anko.AndroidDialogsKt.alert(LoginActivity.this, (CharSequence)question, (CharSequence)"", (kotlin.jvm.functions.Function1)(new kotlin.jvm.functions.Function1() {
                         public Object invoke(Object receiver) {
-                            this.a((org.jetbrains.anko.AlertBuilder)receiver);
+                            this.configure((org.jetbrains.anko.AlertBuilder)receiver);
                             return kotlin.Unit.INSTANCE;
                         }
 
-                        public final void a(org.jetbrains.anko.AlertBuilder builder) {
+                        public final void configure(org.jetbrains.anko.AlertBuilder builder) {
                             builder.positiveButton(android.R.string.yes, (kotlin.jvm.functions.Function1)(new kotlin.jvm.functions.Function1() {
                                 public Object invoke(Object dialog) {
-                                    this.a((DialogInterface)dialog);
+                                    this.onConfirm((DialogInterface)dialog);
                                     return kotlin.Unit.INSTANCE;
                                 }
 
-                                public final void a(DialogInterface it) {
+                                public final void onConfirm(DialogInterface it) {
                                     String sendingMessage = LoginActivity.this.getString(R.string.sending_reset_email);
                                     Toast toast = Toast.makeText(LoginActivity.this, sendingMessage, Toast.LENGTH_SHORT);
                                     toast.show();
