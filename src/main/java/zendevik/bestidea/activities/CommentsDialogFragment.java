@@ -7,7 +7,6 @@ import zendevik.bestidea.util.FormatUtils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +18,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -53,7 +51,7 @@ import org.jetbrains.anko.AndroidDialogsKt;
  */
 public final class CommentsDialogFragment extends DialogFragment
 {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private List<Comment> comments = (List<Comment>)new ArrayList();
     private DatabaseReference databaseReference;
@@ -164,21 +162,14 @@ public final class CommentsDialogFragment extends DialogFragment
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        FragmentActivity localFragmentActivity = getActivity();
-        LayoutInflater localLayoutInflater = localFragmentActivity.getLayoutInflater();
-        final View view = localLayoutInflater.inflate(R.layout.dialog_comments, container, false);
-        FirebaseDatabase localFirebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference localDatabaseReference1 = localFirebaseDatabase.getReference();
-        databaseReference = localDatabaseReference1;
-        Context localContext = (Context)getActivity();
-        LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(localContext);
-        linearLayoutManager = localLinearLayoutManager;
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_comments, container, false);
+        databaseReference = FirebaseDatabase.getInstance().getReference();
+        linearLayoutManager = new LinearLayoutManager(getActivity());
         RecyclerView recyclerView = view.findViewById(R.id.commentsRecyclerView);
         recyclerView.setLayoutManager(linearLayoutManager);
         // The adapter wraps the same list object, so later changes to comments reach it through
         // the notify calls.
-        CommentsAdapter commentsAdapter = new CommentsAdapter(this,comments);
-        adapter = commentsAdapter;
+        adapter = new CommentsAdapter(this, comments);
         RecyclerView commentsRecyclerView = view.findViewById(R.id.commentsRecyclerView);
         commentsRecyclerView.setAdapter(adapter);
         // Must come after databaseReference and adapter are assigned, because the listener uses
@@ -202,17 +193,13 @@ public final class CommentsDialogFragment extends DialogFragment
             {
                 TextInputLayout formComment = view.findViewById(R.id.form_comment);
                 formComment.setError(null);
-                TextInputLayout formComment1 = view.findViewById(R.id.form_comment);
-                EditText editText1 = formComment1.getEditText();
-                final String str = editText1.getText().toString();
-                // XOR with true negates, so this is true when the field has text.
-                boolean hasText = (TextUtils.isEmpty(str) ^ true);
+                final String str = formComment.getEditText().getText().toString();
+                boolean hasText = !TextUtils.isEmpty(str);
                 boolean validLength = false;
                 if(hasText)
                 {
                     int len = str.length();
-                    TextInputLayout formComment3 = view.findViewById(R.id.form_comment);
-                    int maxLength = formComment3.getCounterMaxLength();
+                    int maxLength = formComment.getCounterMaxLength();
                     // The limit is the counter maximum of the layout's TextInputLayout. Empty and
                     // too-long input get the same "required" error.
                     if(len <= maxLength)
@@ -222,9 +209,7 @@ public final class CommentsDialogFragment extends DialogFragment
                 }
                 if(!validLength)
                 {
-                    TextInputLayout formComment2 = view.findViewById(R.id.form_comment);
-                    String error_field_required = getString(R.string.error_field_required);
-                    formComment2.setError(error_field_required);
+                    formComment.setError(getString(R.string.error_field_required));
                     return;
                 }
 
@@ -302,20 +287,18 @@ public final class CommentsDialogFragment extends DialogFragment
     public void onStart()
     {
         super.onStart();
-        Dialog localDialog = getDialog();
-        if(localDialog != null)
+        Dialog dialog = getDialog();
+        if(dialog != null)
         {
-            Window localWindow = localDialog.getWindow();
-            localWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
-    public void _$_clearFindViewByIdCache()
+    public void clearViewCache()
     {
-        HashMap localHashMap = this._$_findViewCache;
-        if(localHashMap != null)
+        if(this.viewCache != null)
         {
-            localHashMap.clear();
+            this.viewCache.clear();
         }
     }
 
@@ -373,29 +356,23 @@ public final class CommentsDialogFragment extends DialogFragment
                 TextView text  = (TextView) itemView.findViewById(R.id.browse_comment);
                 text.setText((CharSequence) comment.getComment());
 
-                View itemView2 = CommentViewHolder.this.itemView;
-                View formattedDateView = itemView2.findViewById(R.id.browse_commentDate);
-                TextView formattedDate  = (TextView) formattedDateView;
+                TextView formattedDate = itemView.findViewById(R.id.browse_commentDate);
 
                 // creationDate holds epoch milliseconds, as written at posting time.
                 Date commentDate = new Date(comment.getCreationDate());
-                View itemView3 = CommentViewHolder.this.itemView;
-                Resources resources = itemView3.getResources();
-
-                String date = FormatUtils.getTimeAgo(commentDate, resources);
+                String date = FormatUtils.getTimeAgo(commentDate, itemView.getResources());
                 formattedDate.setText(date);
 
-                View itemView4 = CommentViewHolder.this.itemView;
-                TextView authorText = (TextView) itemView4.findViewById(R.id.browse_commentAuthor);
+                TextView authorText = itemView.findViewById(R.id.browse_commentAuthor);
                 String authorName = comment.getAuthorFullName();
                 authorText.setText((CharSequence) authorName);
 
                 // Only the author may edit or delete a comment
                 if (Intrinsics.areEqual((Object)dialog.getUserId(), (Object)comment.getAuthorUid())) {
-                    RelativeLayout relativeLayout1 = itemView.findViewById(R.id.editRemoveContainer);
-                    relativeLayout1.setVisibility(View.VISIBLE);
-                    ImageButton imgButton1 = itemView.findViewById(R.id.editButton);
-                    imgButton1.setOnClickListener(new View.OnClickListener() {
+                    RelativeLayout editRemoveContainer = itemView.findViewById(R.id.editRemoveContainer);
+                    editRemoveContainer.setVisibility(View.VISIBLE);
+                    ImageButton editButton = itemView.findViewById(R.id.editButton);
+                    editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             Context localContext = itemView.getContext();
@@ -405,8 +382,8 @@ public final class CommentsDialogFragment extends DialogFragment
                         }
                     });
 
-                    ImageButton imgButton2 = itemView.findViewById(R.id.trashButton);
-                    imgButton2.setOnClickListener(new View.OnClickListener() {
+                    ImageButton trashButton = itemView.findViewById(R.id.trashButton);
+                    trashButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             Context localContext = itemView.getContext();
@@ -469,8 +446,8 @@ public final class CommentsDialogFragment extends DialogFragment
                     });
 
                 } else {
-                    RelativeLayout relativeLayout2 = itemView.findViewById(R.id.editRemoveContainer);
-                    relativeLayout2.setVisibility(View.INVISIBLE);
+                    RelativeLayout editRemoveContainer = itemView.findViewById(R.id.editRemoveContainer);
+                    editRemoveContainer.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -489,7 +466,7 @@ public final class CommentsDialogFragment extends DialogFragment
         super.onDestroyView();
         // Drops cached views once the fragment's view is gone, so they are not reused with a new
         // view. The comments listener stops with the view.
-        this._$_clearFindViewByIdCache();
+        this.clearViewCache();
         removeCommentsListener();
     }
 
