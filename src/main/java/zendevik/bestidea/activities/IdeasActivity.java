@@ -81,7 +81,7 @@ public final class IdeasActivity extends BaseAuthActivity {
   /**
    * Cache of views by id, created lazily and filled by findCachedViewById.
    */
-  private HashMap viewCache3;
+  private HashMap viewCache;
 
   public IdeasActivity() {
     this.pageSize = 5;
@@ -362,16 +362,16 @@ public final class IdeasActivity extends BaseAuthActivity {
   @Override
   public View findCachedViewById(int id) {
     // The map is created on first use, so lookups work whenever a layout has been set.
-    if(this.viewCache3 == null) {
-      this.viewCache3 = new HashMap();
+    if(this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
 
-    View view = (View)this.viewCache3.get(id);
+    View view = (View)this.viewCache.get(id);
     // A missing view is stored as null, which get also returns for an absent id, so it is looked
     // up again next time.
     if(view == null) {
       view = this.findViewById(id);
-      this.viewCache3.put(id, view);
+      this.viewCache.put(id, view);
     }
 
     return view;

@@ -91,22 +91,14 @@ public final class LoginActivity extends AppCompatActivity {
     }
 
     private final void showProgressDialog() {
-        this.progressDialog = new ProgressDialog((Context)this);
-        ProgressDialog dialog = this.progressDialog;
-
-        dialog.setIndeterminate(true);
-        dialog = this.progressDialog;
-
-        dialog.setMessage((CharSequence)this.getString(R.string.authenticating));
-        dialog = this.progressDialog;
-
-        dialog.show();
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setIndeterminate(true);
+        this.progressDialog.setMessage(this.getString(R.string.authenticating));
+        this.progressDialog.show();
     }
 
     private final void dismissProgressDialog() {
-        ProgressDialog dialog = this.progressDialog;
-
-        dialog.dismiss();
+        this.progressDialog.dismiss();
     }
 
     /**
