@@ -32,7 +32,7 @@ import zendevik.bestidea.R;
 import zendevik.bestidea.TestApp;
 import zendevik.bestidea.model.Comment;
 
-/** The comments dialog (job 13). */
+/** The comments dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     private DatabaseReference root;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import zendevik.bestidea.R;
 import zendevik.bestidea.TestApp;
 
-/** Create, edit, delete, like, log out, the rate prompt and the tour (jobs 9-12, 14-16). */
+/** Create, edit, delete, like, log out, the rate prompt and the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class IdeaActionsTest {
     private DatabaseReference root;

@@ -29,7 +29,7 @@ import zendevik.bestidea.TestApp;
 import zendevik.bestidea.model.Idea;
 import zendevik.bestidea.model.Like;
 
-/** Browsing the three tabs (job 8). */
+/** Browsing the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class IdeasTest {
     static final long DAY = 24L * 3600 * 1000;

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import zendevik.bestidea.TestApp;
 import zendevik.bestidea.activities.login.LoginActivity;
 
-/** Start (job 1) and the sign-in check on resume (job 19). */
+/** Start and the sign-in check on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The token refresh service (job 17), found and started as the manifest registers it. */
+/** The token refresh service, found and started as the manifest registers it. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenServiceTest {
 
