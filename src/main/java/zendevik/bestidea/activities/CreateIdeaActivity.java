@@ -383,7 +383,7 @@ public final class CreateIdeaActivity extends BaseAuthActivity {
                 public void onCancelled(DatabaseError databaseError) {
                     // The form is freed with a message; as with no stored idea, saving creates one.
                     progressDialog.dismiss();
-                    Toast.makeText((Context)CreateIdeaActivity.this, R.string.error_fetch_ideas, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CreateIdeaActivity.this, R.string.error_fetch_ideas, Toast.LENGTH_SHORT).show();
                 }
             }));
         }

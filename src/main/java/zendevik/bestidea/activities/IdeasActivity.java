@@ -247,7 +247,7 @@ public final class IdeasActivity extends BaseAuthActivity {
 
       public final void configure(org.jetbrains.anko.AlertBuilder<? extends DialogInterface> builder) {
         String title = IdeasActivity.this.getString(zendevik.bestidea.R.string.logout_confirmation_title);
-        builder.setTitle((CharSequence)title);
+        builder.setTitle(title);
         final class LogoutConfirmListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
           LogoutConfirmListener() {
             super(1);
@@ -270,11 +270,11 @@ public final class IdeasActivity extends BaseAuthActivity {
             IdeasActivity.this.finish();
           }
         }
-        builder.positiveButton(android.R.string.yes, (kotlin.jvm.functions.Function1)(new LogoutConfirmListener()));
-        builder.negativeButton(android.R.string.no, (kotlin.jvm.functions.Function1)(LogoutCancelHandler.INSTANCE));
+        builder.positiveButton(android.R.string.yes, new LogoutConfirmListener());
+        builder.negativeButton(android.R.string.no, LogoutCancelHandler.INSTANCE);
       }
     }
-    org.jetbrains.anko.AndroidDialogsKt.alert(this, (CharSequence)message, null, (kotlin.jvm.functions.Function1)(new LogoutDialog())).show();
+    org.jetbrains.anko.AndroidDialogsKt.alert(this, message, null, new LogoutDialog()).show();
   }
 
   private final void setupRateDialog() {

@@ -24,7 +24,7 @@ final class TrashClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     Context context = (Context)this.activity;
     String message = this.activity.getString(zendevik.bestidea.R.string.delete_idea_confirmation);
-    org.jetbrains.anko.AndroidDialogsKt.alert(context, (CharSequence)message, null, (kotlin.jvm.functions.Function1)(new DeleteDialog())).show();
+    org.jetbrains.anko.AndroidDialogsKt.alert(context, message, null, new DeleteDialog()).show();
   }
 
   final class DeleteDialog extends Lambda implements kotlin.jvm.functions.Function1 {
@@ -41,7 +41,7 @@ final class TrashClickListener implements View.OnClickListener {
 
     public final void configure(org.jetbrains.anko.AlertBuilder<? extends DialogInterface> builder) {
       String title = TrashClickListener.this.activity.getString(zendevik.bestidea.R.string.confirmation_dialog_title);
-      builder.setTitle((CharSequence)title);
+      builder.setTitle(title);
       final class DeleteConfirmListener extends Lambda implements kotlin.jvm.functions.Function1 {
 
         DeleteConfirmListener() {
@@ -71,7 +71,7 @@ final class TrashClickListener implements View.OnClickListener {
             public void onComplete(DatabaseError error, DatabaseReference reference) {
               // A failed delete keeps all three and says so; the idea's row comes back on the next load.
               if (error != null) {
-                Toast.makeText((Context)TrashClickListener.this.activity, zendevik.bestidea.R.string.error_delete_idea, Toast.LENGTH_SHORT).show();
+                Toast.makeText(TrashClickListener.this.activity, zendevik.bestidea.R.string.error_delete_idea, Toast.LENGTH_SHORT).show();
                 return;
               }
               IdeasActivity.getDatabaseReference(TrashClickListener.this.activity).child("comments").child(TrashClickListener.this.idea.getKey()).removeValue();
@@ -82,8 +82,8 @@ final class TrashClickListener implements View.OnClickListener {
 
       }
 
-      builder.positiveButton(android.R.string.yes, (kotlin.jvm.functions.Function1)(new DeleteConfirmListener()));
-      builder.negativeButton(android.R.string.no, (kotlin.jvm.functions.Function1)(DeleteCancelHandler.INSTANCE));
+      builder.positiveButton(android.R.string.yes, new DeleteConfirmListener());
+      builder.negativeButton(android.R.string.no, DeleteCancelHandler.INSTANCE);
     }
   }
 

@@ -138,7 +138,7 @@ public final class LoginActivity extends AppCompatActivity {
             String password = input.getText().toString();
             FirebaseAuth auth = this.firebaseAuth;
 
-            auth.signInWithEmailAndPassword(email, password).addOnCompleteListener((Activity)this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+            auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
                 public final void onComplete(Task task) {
                     if (task.isSuccessful()) {
                         LoginActivity.this.onLoginSuccess("email");
@@ -319,7 +319,7 @@ public final class LoginActivity extends AppCompatActivity {
                 boolean emailValid = LoginActivity.this.validateEmail();
                 if (emailValid) {
                     String question = LoginActivity.this.getString(R.string.do_you_want_reset_password);
-                    org.jetbrains.anko.AndroidDialogsKt.alert(LoginActivity.this, (CharSequence)question, (CharSequence)"", (kotlin.jvm.functions.Function1)(new kotlin.jvm.functions.Function1() {
+                    org.jetbrains.anko.AndroidDialogsKt.alert(LoginActivity.this, question, "", (kotlin.jvm.functions.Function1)(new kotlin.jvm.functions.Function1() {
                         public Object invoke(Object receiver) {
                             this.configure((org.jetbrains.anko.AlertBuilder)receiver);
                             return kotlin.Unit.INSTANCE;
@@ -364,7 +364,7 @@ public final class LoginActivity extends AppCompatActivity {
                                 }
                             }));
                             // Choosing "no" sends no reset email.
-                            builder.negativeButton(android.R.string.no, (kotlin.jvm.functions.Function1)CancelResetAction.INSTANCE);
+                            builder.negativeButton(android.R.string.no, CancelResetAction.INSTANCE);
                         }
                     })).show();
                 }
@@ -394,7 +394,7 @@ public final class LoginActivity extends AppCompatActivity {
             }
         });
         // The SDK login button is never shown; the layout's image button forwards its clicks to it.
-        final com.facebook.login.widget.LoginButton fbLoginButton = new com.facebook.login.widget.LoginButton((Context)this);
+        final com.facebook.login.widget.LoginButton fbLoginButton = new com.facebook.login.widget.LoginButton(this);
         // Read permissions must be set before the button is clicked, because they apply to the
         // login it starts.
         fbLoginButton.setReadPermissions("email", "public_profile");
@@ -429,7 +429,7 @@ public final class LoginActivity extends AppCompatActivity {
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         FirebaseAuth auth = this.firebaseAuth;
 
-        auth.signInWithCredential(credential).addOnCompleteListener((Activity)this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+        auth.signInWithCredential(credential).addOnCompleteListener(this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
             public final void onComplete(Task task) {
                 if (task.isSuccessful()) {
                     LoginActivity.this.firebaseAuth.getCurrentUser();
@@ -448,7 +448,7 @@ public final class LoginActivity extends AppCompatActivity {
         AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), (String)null);
         FirebaseAuth auth = this.firebaseAuth;
 
-        auth.signInWithCredential(credential).addOnCompleteListener((Activity)this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
+        auth.signInWithCredential(credential).addOnCompleteListener(this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
             public final void onComplete(Task task) {
                 if (task.isSuccessful()) {
                     LoginActivity.this.onLoginSuccess("google");

@@ -96,7 +96,7 @@ public final class SignupActivity extends AppCompatActivity {
 
             // Passing the activity ties the listener to it, and the task library drops the
             // listener when the activity stops.
-            firebaseAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener((Activity)this, (OnCompleteListener<AuthResult>)(new OnCompleteListener<AuthResult>() {
+            firebaseAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, (OnCompleteListener<AuthResult>)(new OnCompleteListener<AuthResult>() {
                 @Override
                 public final void onComplete(Task<AuthResult> task) {
                     if (!task.isSuccessful()) {
