@@ -445,7 +445,7 @@ public final class LoginActivity extends AppCompatActivity {
 
     private final void firebaseAuthWithGoogle(final GoogleSignInAccount account) {
         this.showProgressDialog();
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), (String)null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         FirebaseAuth auth = this.firebaseAuth;
 
         auth.signInWithCredential(credential).addOnCompleteListener(this, (com.google.android.gms.tasks.OnCompleteListener)(new com.google.android.gms.tasks.OnCompleteListener() {
