@@ -13,9 +13,7 @@ final class EditClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    IdeasActivity owner = this.activity;
-    String ideaKey = this.idea.getKey();
-    owner.openCreateIdea(ideaKey);
+    this.activity.openCreateIdea(this.idea.getKey());
   }
 
   EditClickListener(IdeasActivity activity, Idea idea) {

@@ -38,14 +38,13 @@ public final class SplashActivity extends BaseAuthActivity {
         // runs on the timer's thread, not the main thread. Each resume gets a new Timer, because
         // onPause cancels the last one.
         this.timer = new Timer();
-        timer.schedule((TimerTask) (new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                SplashActivity activity = SplashActivity.this;
-                activity.finish();
+                SplashActivity.this.finish();
                 SplashActivity.this.navigateByAuthState();
             }
-        }), 3000L);
+        }, 3000L);
     }
 
 
