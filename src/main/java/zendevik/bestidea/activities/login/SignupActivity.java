@@ -5,7 +5,6 @@ import zendevik.bestidea.ResourceIds;
 import zendevik.bestidea.activities.IdeasActivity;
 import zendevik.bestidea.util.FormatUtils;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
